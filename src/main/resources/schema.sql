@@ -19,10 +19,10 @@ CREATE TABLE t_perm_oldadminenable (/*ORM only*/ fid BIGINT PRIMARY KEY, fenable
 CREATE TABLE t_perm_olddataruleenable (/*ORM only*/ fid BIGINT PRIMARY KEY, fenableolddatarule CHAR(1) DEFAULT '0' NOT NULL);
 -- roles / grants
 CREATE TABLE t_perm_role (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '1' NOT NULL);
-CREATE TABLE t_perm_userrole (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, froleid BIGINT NOT NULL, fstarttime TIMESTAMP, fendtime TIMESTAMP);
+CREATE TABLE t_perm_userrole (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, froleid BIGINT NOT NULL, fstarttime TIMESTAMP, fendtime TIMESTAMP, fdimtype VARCHAR(100) DEFAULT ' ' NOT NULL, fdimid BIGINT DEFAULT 0 NOT NULL, fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL);
 CREATE TABLE t_perm_roleperm (fid BIGINT PRIMARY KEY, froleid BIGINT NOT NULL);
 CREATE TABLE t_perm_rolepermdetial (/*+*/ fentryid BIGINT, fid BIGINT NOT NULL, froleid BIGINT, fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL, fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL, fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL);
-CREATE TABLE t_perm_userpermdetail (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, fdimid BIGINT DEFAULT 0 NOT NULL, fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL, fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL, fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL);
+CREATE TABLE t_perm_userpermdetail (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, fdimtype VARCHAR(100) DEFAULT ' ' NOT NULL, fdimid BIGINT DEFAULT 0 NOT NULL, fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL, fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL, fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL, fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL);
 CREATE TABLE t_perm_disfunperm (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, fdimtype VARCHAR(100) DEFAULT ' ' NOT NULL, forgid BIGINT DEFAULT 0 NOT NULL, fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL, fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL, fentitytypeid VARCHAR(100) DEFAULT ' ' NOT NULL, fpermitemid VARCHAR(36) DEFAULT ' ' NOT NULL);
 CREATE TABLE t_perm_bizrole (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '1' NOT NULL);
 CREATE TABLE t_perm_userbizrole (/*+*/ fid BIGINT, fuserid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL, fstarttime TIMESTAMP, fendtime TIMESTAMP);
@@ -44,14 +44,14 @@ CREATE TABLE t_perm_operationrule (/*ORM only*/ fid BIGINT PRIMARY KEY, foperati
 CREATE TABLE t_perm_overallprop (/*ORM only*/ fid BIGINT PRIMARY KEY, fentityid VARCHAR(100));
 -- sec / org
 CREATE TABLE t_sec_usertypes (/*+*/ fpkid BIGINT, fid BIGINT NOT NULL, fbasedataid VARCHAR(36) NOT NULL);
-CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '1' NOT NULL);
+CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fenable CHAR(1) DEFAULT '1' NOT NULL, /*+ORM number*/ fnumber VARCHAR(100) DEFAULT ' ' NOT NULL);
 -- meta
 CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100) NOT NULL);
 CREATE TABLE t_meta_bizcloud_l (/*+*/ fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(10) NOT NULL, fname VARCHAR(255) DEFAULT ' ');
 CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100) NOT NULL, fbizcloudid VARCHAR(36) DEFAULT ' ' NOT NULL, fmasterid VARCHAR(36) DEFAULT ' ' NOT NULL, fparentid VARCHAR(36) DEFAULT ' ' NOT NULL, ftype CHAR(1) DEFAULT '0' NOT NULL, fdeploystatus CHAR(1) DEFAULT '2' NOT NULL, fseq INT DEFAULT 0 NOT NULL, finheritpath VARCHAR(255) DEFAULT ' ' NOT NULL, fcreatedate TIMESTAMP);
 CREATE TABLE t_meta_bizapp_l (/*+*/ fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(10) NOT NULL, fname VARCHAR(255) DEFAULT ' ');
 CREATE TABLE t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, falluserapp CHAR(1) DEFAULT '0' NOT NULL);
-CREATE TABLE t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100) NOT NULL, fformid VARCHAR(100) DEFAULT ' ' NOT NULL);
+CREATE TABLE t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100) NOT NULL, fformid VARCHAR(100) DEFAULT ' ' NOT NULL, fparentid VARCHAR(36) DEFAULT ' ' NOT NULL, fpermission VARCHAR(36) DEFAULT ' ' NOT NULL, fparamtype VARCHAR(50) DEFAULT ' ' NOT NULL, fparams VARCHAR(2000) DEFAULT ' ' NOT NULL);
 CREATE TABLE t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100) NOT NULL, fbizappid VARCHAR(36) DEFAULT ' ' NOT NULL, fmasterid VARCHAR(36) DEFAULT ' ' NOT NULL, fparentid VARCHAR(36) DEFAULT ' ' NOT NULL, ftype CHAR(1) DEFAULT '0' NOT NULL, fistemplate CHAR(1) DEFAULT '0' NOT NULL, fmodeltype VARCHAR(50) DEFAULT ' ' NOT NULL);
 CREATE TABLE t_meta_entitydesign_l (/*+*/ fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(10) NOT NULL, fname VARCHAR(255) DEFAULT ' ');
 CREATE TABLE t_meta_bizunitrelform (/*+*/ fid VARCHAR(36), fbizappid VARCHAR(36) NOT NULL, fformid VARCHAR(36) NOT NULL);
@@ -59,3 +59,11 @@ CREATE TABLE t_meta_formdesign (/*+*/ fid VARCHAR(36) PRIMARY KEY, fnumber VARCH
 CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(36) NOT NULL);
 CREATE TABLE t_meta_mainentityinfo_l (/*+*/ fpkid VARCHAR(36), fid VARCHAR(100) NOT NULL, flocaleid VARCHAR(10) NOT NULL, fname VARCHAR(255) DEFAULT ' ');
 CREATE TABLE t_meta_entity (/*+*/ fid VARCHAR(36), fnumber VARCHAR(100) NOT NULL, fkey VARCHAR(50) NOT NULL, ftype INT NOT NULL, fdata CLOB);
+-- own classes (H6): custom permission service registration, user contact info, user-group roles
+CREATE TABLE t_perm_custpermserv (fid BIGINT PRIMARY KEY, fservappnum VARCHAR(100) DEFAULT ' ' NOT NULL, fservicefactory VARCHAR(255) DEFAULT ' ' NOT NULL, fservicename VARCHAR(255) DEFAULT ' ' NOT NULL, fmethodname VARCHAR(100) DEFAULT ' ' NOT NULL);
+CREATE TABLE t_sec_user (fid BIGINT PRIMARY KEY, fphone VARCHAR(50) DEFAULT ' ' NOT NULL, femail VARCHAR(100) DEFAULT ' ' NOT NULL);
+CREATE TABLE t_sec_usergroupstaff (fid BIGINT, fuserid BIGINT NOT NULL, fusergroupid BIGINT NOT NULL);
+CREATE TABLE t_perm_usergrouprole (fid BIGINT, fusergroupid BIGINT NOT NULL, froleid BIGINT NOT NULL, fdimtype VARCHAR(100) DEFAULT ' ' NOT NULL, fdimid BIGINT DEFAULT 0 NOT NULL, fisincludesuborg CHAR(1) DEFAULT '0' NOT NULL);
+-- own classes (H5): super users, each user's selected business role (single-business-role mode)
+CREATE TABLE t_perm_superuser (fuserid BIGINT PRIMARY KEY);
+CREATE TABLE t_perm_userselbizrole (fuserid BIGINT PRIMARY KEY, fbizroleid BIGINT NOT NULL);

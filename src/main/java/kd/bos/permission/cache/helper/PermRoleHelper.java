@@ -1,0 +1,168 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.common.collect.Lists;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.constant.PermHelperConst;
+import kd.bos.permission.cache.util.PermCommonUtil;
+
+/**
+ * 通用角色：t_perm_userrole 给用户分配角色（及其维度 fdimtype/fdimid/fisincludesuborg），
+ * 用户组通过 t_sec_usergroupstaff + t_perm_usergrouprole 获得角色（同样带维度）。角色id为字符串形式的 t_perm_role.fid。
+ */
+public class PermRoleHelper {
+
+	/** Validity window of a user-role row, applied when PermCommonUtil.isEnableValidateTime(); a missing bound is open. */
+	private static final String VALID_TIME_PART = " and (ur.fstarttime is null or ur.fstarttime <= now()) and (ur.fendtime is null or ur.fendtime >= now())";
+
+	/**
+	 * @return the users assigned any of these roles whose role is enabled (within the validity
+	 *         window when that check is enabled)
+	 */
+	public static Set<Long> getEnableUserIds(Set<String> roleIds) {
+		String sql = "select distinct ur.fuserid from t_perm_userrole ur inner join t_perm_role r on r.fid = ur.froleid"
+				+ " where r.fenable = '1' and ur.froleid in (%s)" + (PermCommonUtil.isEnableValidateTime() ? VALID_TIME_PART : "");
+		return queryUserIdsByRoleIds(sql, roleIds);
+	}
+
+	/**
+	 * @return all users assigned any of these roles, enabled or not
+	 */
+	public static Set<Long> getUserIds(Set<String> roleIds) {
+		return queryUserIdsByRoleIds("select distinct ur.fuserid from t_perm_userrole ur where ur.froleid in (%s)", roleIds);
+	}
+
+	/**
+	 * @return the users of the business roles linked to these common roles (a mutable set)
+	 */
+	public static Set<Long> getBusiRoleUserIdsByCommRoleIds(Set<String> roleIds) {
+		String sql = "select distinct ubr.fuserid from t_perm_userbizrole ubr"
+				+ " inner join t_perm_bizrolecomrole brc on brc.fid = ubr.fbizroleid where brc.froleid in (%s)";
+		return queryUserIdsByRoleIds(sql, roleIds);
+	}
+
+	/**
+	 * The dimension objects the user gets through common roles, own ones and (with
+	 * selectTSecUserGroupStaff="1") those of the user's user groups.
+	 *
+	 * @param param queryType "getDimIncludeSubInfo"; userId (Long); dimTypeList (List&lt;String&gt;, a row
+	 *              matches any non-blank form); dimIdList (empty: no id filter); enable (t_perm_role.fenable,
+	 *              with selectTPermRole="1"); selectTPermRolePermDetail="1" with appId, entityNum, permItemId:
+	 *              only roles that grant this permission item
+	 * @return "dimIdIncludesubMap" (Map&lt;Long,Boolean&gt;, true wins on duplicates), "allDimIdSet" and
+	 *         "includesubDimIdSet" (Set&lt;Long&gt;); an empty map for another queryType or no dimension type
+	 */
+	public static Map<String, Object> getCommRoleInfoMap(Map<String, Object> param) {
+		Map<String, Object> result = new HashMap<>(4);
+		List<String> dimTypes = new ArrayList<>();
+		Collection<?> dimTypeList = (Collection<?>) param.get("dimTypeList");
+		if (dimTypeList != null) {
+			for (Object dimType : dimTypeList) {
+				if (dimType != null && !dimType.toString().trim().isEmpty()) {
+					dimTypes.add(dimType.toString());
+				}
+			}
+		}
+		if (!"getDimIncludeSubInfo".equals(param.get("queryType")) || dimTypes.isEmpty()) {
+			return result;
+		}
+		Map<Long, Boolean> dimIdIncludesubMap = new HashMap<>();
+		String userRoleFrom = "t_perm_userrole ur";
+		String userRoleWhere = "ur.fuserid = ?" + (PermCommonUtil.isEnableValidateTime() ? VALID_TIME_PART : "");
+		queryRoleDims(userRoleFrom, userRoleWhere, "ur", dimTypes, param, dimIdIncludesubMap);
+		if ("1".equals(param.get("selectTSecUserGroupStaff"))) {
+			String groupFrom = "t_sec_usergroupstaff gs inner join t_perm_usergrouprole ugr on ugr.fusergroupid = gs.fusergroupid";
+			queryRoleDims(groupFrom, "gs.fuserid = ?", "ugr", dimTypes, param, dimIdIncludesubMap);
+		}
+		Set<Long> includesubDimIdSet = new HashSet<>();
+		dimIdIncludesubMap.forEach((id, includeSub) -> {
+			if (includeSub) {
+				includesubDimIdSet.add(id);
+			}
+		});
+		result.put("dimIdIncludesubMap", dimIdIncludesubMap);
+		result.put("allDimIdSet", new HashSet<>(dimIdIncludesubMap.keySet()));
+		result.put("includesubDimIdSet", includesubDimIdSet);
+		return result;
+	}
+
+	/**
+	 * Reads fdimid/fisincludesuborg of the role rows (alias x: froleid, fdimtype, fdimid,
+	 * fisincludesuborg) into map. userWhere holds the one user placeholder.
+	 */
+	private static void queryRoleDims(String from, String userWhere, String x, List<String> dimTypes,
+			Map<String, Object> param, Map<Long, Boolean> map) {
+		List<Object> params = new ArrayList<>();
+		params.add(param.get("userId"));
+		StringBuilder sql = new StringBuilder("select ").append(x).append(".fdimid, ").append(x).append(".fisincludesuborg from ").append(from);
+		boolean joinRole = "1".equals(param.get("selectTPermRole"));
+		if (joinRole) {
+			sql.append(" inner join t_perm_role r on r.fid = ").append(x).append(".froleid");
+		}
+		sql.append(" where ").append(userWhere).append(" and ").append(x).append(".fdimid > 0 and ").append(x)
+				.append(".fdimtype in (").append(placeholders(dimTypes.size())).append(')');
+		params.addAll(dimTypes);
+		Collection<?> dimIdList = (Collection<?>) param.get("dimIdList");
+		if (dimIdList != null && !dimIdList.isEmpty()) {
+			sql.append(" and ").append(x).append(".fdimid in (").append(placeholders(dimIdList.size())).append(')');
+			for (Object dimId : dimIdList) {
+				params.add(Long.valueOf(dimId.toString()));
+			}
+		}
+		Object enable = param.get("enable");
+		if (joinRole && enable != null) {
+			sql.append(" and r.fenable = ?");
+			params.add(enable.toString());
+		}
+		if ("1".equals(param.get("selectTPermRolePermDetail"))) {
+			sql.append(" and exists (select 1 from t_perm_roleperm rp inner join t_perm_rolepermdetial rpd on rpd.fid = rp.fid")
+					.append(" where rp.froleid = ").append(x).append(".froleid and rpd.fbizappid = ? and rpd.fentitytypeid = ? and rpd.fpermitemid = ?)");
+			params.add(param.get("appId"));
+			params.add(param.get("entityNum"));
+			params.add(param.get("permItemId"));
+		}
+		DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+			while (rs.next()) {
+				map.merge(rs.getLong("fdimid"), "1".equals(rs.getString("fisincludesuborg")), Boolean::logicalOr);
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * @param sqlWithIn SQL whose "%s" takes the placeholders of the role ids; it selects fuserid
+	 */
+	private static Set<Long> queryUserIdsByRoleIds(String sqlWithIn, Set<String> roleIds) {
+		Set<Long> userIds = new HashSet<>();
+		if (roleIds == null || roleIds.isEmpty()) {
+			return userIds;
+		}
+		List<Long> ids = new ArrayList<>(roleIds.size());
+		for (String roleId : roleIds) {
+			ids.add(Long.valueOf(roleId.trim()));
+		}
+		for (List<Long> part : Lists.partition(ids, PermHelperConst.SQL_IN_QUERY_NUM)) {
+			DB.query(DBRoute.permission, String.format(sqlWithIn, placeholders(part.size())), part.toArray(), rs -> {
+				while (rs.next()) {
+					userIds.add(rs.getLong("fuserid"));
+				}
+				return null;
+			});
+		}
+		return userIds;
+	}
+
+	private static String placeholders(int n) {
+		return String.join(",", Collections.nCopies(n, "?"));
+	}
+}

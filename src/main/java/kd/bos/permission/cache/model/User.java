@@ -1,0 +1,31 @@
+package kd.bos.permission.cache.model;
+
+import java.io.Serializable;
+
+/**
+ * 用户联系方式（t_sec_user 的 fphone、femail）；getter 不返回 null
+ */
+public class User implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String fphone = "";
+
+	private String femail = "";
+
+	public String getFphone() {
+		return fphone;
+	}
+
+	public void setFphone(String fphone) {
+		this.fphone = fphone == null ? "" : fphone;
+	}
+
+	public String getFemail() {
+		return femail;
+	}
+
+	public void setFemail(String femail) {
+		this.femail = femail == null ? "" : femail;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the languages a request can run in; name() is the locale id.
+package kd.bos.context;
+
+public enum Lang {
+	zh_CN, zh_TW, en_US
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the time service handed to FilterBuilder.
+package kd.bos.service;
+
+public class TimeService {
+}

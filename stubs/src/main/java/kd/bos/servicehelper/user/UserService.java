@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the user service handed to FilterBuilder.
+package kd.bos.servicehelper.user;
+
+public class UserService {
+}

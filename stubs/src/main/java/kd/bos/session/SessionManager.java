@@ -1,0 +1,51 @@
+// Stand-in for the host platform: session values, held in the stand-in table t_stub_session.
+package kd.bos.session;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public class SessionManager {
+
+	/** Sets one value of a session; keys: "userId", "orgId" (a blank org value clears it). A session not in the table is left alone. */
+	public static void editSessionValue(String sessionId, String key, String value) {
+		String column = column(key);
+		if (!"forgid".equals(column) && !"fuserid".equals(column)) {
+			throw new IllegalArgumentException("session value cannot be edited: " + key);
+		}
+		Long id = value == null || value.isBlank() ? null : Long.valueOf(value.trim());
+		if (id == null && "fuserid".equals(column)) {
+			throw new IllegalArgumentException("a session needs a user id");
+		}
+		DB.execute(DBRoute.base, "update t_stub_session set " + column + " = ? where fsessionid = ?", new Object[] {id, sessionId});
+	}
+
+	/** Session id → login org id as text (null when the session holds no org), for the user's sessions in the account. */
+	public static Map<String, String> getSessionOrgByUserId(String accountId, String userId) {
+		return DB.query(DBRoute.base, "select fsessionid, forgid from t_stub_session where faccountid = ? and fuserid = ? order by fsessionid",
+				new Object[] {accountId, Long.valueOf(userId)}, rs -> {
+					Map<String, String> map = new LinkedHashMap<>();
+					while (rs.next()) {
+						map.put(rs.getString("fsessionid"), rs.getString("forgid"));
+					}
+					return map;
+				});
+	}
+
+	static String column(String key) {
+		switch (String.valueOf(key)) {
+			case "sessionId":
+				return "fsessionid";
+			case "accountId":
+				return "faccountid";
+			case "userId":
+				return "fuserid";
+			case "orgId":
+				return "forgid";
+			default:
+				throw new IllegalArgumentException("unknown session key: " + key);
+		}
+	}
+}
