@@ -6,8 +6,8 @@ import java.util.List;
 
 public class OrgViewServiceHelper {
 
-	/** The children of the org in the view (by view id), every level when includeAll, else direct children only; the org itself is not included. */
+	/** With includeAll, the org itself and its children of every level in the view (by view id); else its direct children only. */
 	public static List<Long> getChildOrgId(long viewId, Long parentOrgId, boolean includeAll) {
-		return OrgUnitServiceHelper.subordinates("fviewid", viewId, Collections.singletonList(parentOrgId), includeAll, false, false);
+		return OrgUnitServiceHelper.subordinates("fviewid", viewId, Collections.singletonList(parentOrgId), includeAll, includeAll, false);
 	}
 }
