@@ -43,13 +43,13 @@ public class EntityMetadataCache {
 				});
 	}
 
-	/** The entity's 'CtrlType' row of T_META_ENTITY parsed from JSON; null when the entity has none. */
+	/** The entity's 'CtrlType' row of T_META_ENTITY parsed from JSON; a blank control type (no control) when the entity has none. */
 	public static PermissionControlType getPermissionControlType(String entityNum) {
 		String json = DB.query(DBRoute.meta,
 				"select FDATA from T_META_ENTITY where FNUMBER = ? and FKEY = 'CtrlType' and FTYPE = ?",
 				new Object[] { entityNum, RuntimeMetaType.PermissionControlType.getValue() }, rs -> rs.next() ? rs.getString(1) : null);
 		if (json == null || json.trim().isEmpty()) {
-			return null;
+			return new PermissionControlType();
 		}
 		return SerializationUtils.fromJsonString(json, PermissionControlType.class);
 	}

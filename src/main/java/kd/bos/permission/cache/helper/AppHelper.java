@@ -92,7 +92,7 @@ public class AppHelper {
 
                 // Apps with a master id are keyed by that master id, so the key is the original
                 // app.
-                if (StringUtils.isEmpty(masterId)) {
+                if (StringUtils.isEmpty(masterId) || " ".equals(masterId)) {
                     map.put(id, name);
                 } else {
                     map.put(masterId, name);
