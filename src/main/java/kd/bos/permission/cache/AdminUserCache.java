@@ -425,10 +425,10 @@ public class AdminUserCache {
                     if(!enableOldAdmin){
                         List<Object[]> params = new ArrayList<>(resultIds.size());
                         for (String resultId : resultIds) {
-                            // idArr[1] is the second selected column, fid, and rows are deleted by
+                            // idArr[0] is the first selected column, fid, and rows are deleted by
                             // that value alone.
                             String[] idArr = resultId.split("_");
-                            params.add(new Object[]{Long.valueOf(idArr[1])});
+                            params.add(new Object[]{Long.valueOf(idArr[0])});
                         }
 
                         String deleteSql = " DELETE FROM " + tableName + " WHERE fid = ? ";

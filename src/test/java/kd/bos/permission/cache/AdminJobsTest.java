@@ -182,7 +182,7 @@ class AdminJobsTest extends PermTestBase {
 		assertEquals(2, count("select count(*) from t_perm_adminschemedetail where fentryid = 11 and fdetailid in (1,2)"));
 		assertEquals(2, count("select count(*) from t_perm_adminschemedetail where fentryid = 13 and fdetailid > 100 and fpermitemid in ('p1','p2')"));
 		assertEquals("", info.toString());
-		assertTrue(LogServiceHelper.getLogs().get(0).getOpDescription().endsWith("success..."));
+		assertEquals("perm_adminscheme", LogServiceHelper.getLogs().get(0).getBizObjID());
 	}
 
 	@Test

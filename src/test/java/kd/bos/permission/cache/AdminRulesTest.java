@@ -70,10 +70,11 @@ class AdminRulesTest extends PermTestBase {
 	@Test
 	void superAdminAgainstLowerAdmin() {
 		seedAdmin();
-		// user 7 in the level-1 group 100; menu m3 only for super admins
+		// user 7 in the level-1 group 100 (the scheme also allows p1); menu m3 (p1) only for super admins
 		sql("insert into t_perm_useradmingroup values (2,7,100)");
+		sql("insert into t_perm_adminschemedetail values (2,11,0,'A1','bd_x','p1')");
 		sql("insert into t_perm_admingroupbizunit values (1,200,401)");
-		sql("insert into t_meta_menuruntime (fid, fappid, fformid, fpermission, fparams) values ('m3','a1','bd_x','p2',?)",
+		sql("insert into t_meta_menuruntime (fid, fappid, fformid, fpermission, fparams) values ('m3','a1','bd_x','p1',?)",
 				"{\"superAdminOnlyUse\":\"true\"}");
 		assertTrue(AdminUserCache.isAdminUser("7", AdminPermCache.ADMINTYPE_SUPERADMIN));
 		assertFalse(AdminUserCache.isAdminUser("5", AdminPermCache.ADMINTYPE_SUPERADMIN));
