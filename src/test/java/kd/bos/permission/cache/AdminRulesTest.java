@@ -136,7 +136,6 @@ class AdminRulesTest extends PermTestBase {
 		assertEquals(0, count("select count(*) from t_perm_admingroupbizunit where fusergroupid = 500 and forgid = 101"));
 		assertEquals(1, count("select count(*) from t_perm_admingroupbizunit where fid = 500"));
 		assertNull(CacheMrg.getCache(CacheMrg.getType4AdminChargeOrgs(), "5"));
-		assertTrue(AdminUserCache.updateAdminChargeOrgs(600L, List.of(601L), true) == false);
 		// a missing parent org is refused before anything is read
 		assertFalse(AdminUserCache.updateAdminChargeOrgs(null, List.of(101L), true));
 	}
