@@ -1,3 +1,4 @@
+-- Stand-in for the host platform: tables that only the stand-in reads (org tree, sessions, users' orgs, system parameters, product settings, operation log, entity black list).
 -- runtime entity blacklist (RunModeServiceHelper.getAllEntityBlacklist): entry id -> entity number
 CREATE TABLE t_stub_entityblacklist (fid VARCHAR(36) PRIMARY KEY, fentitynum VARCHAR(100) NOT NULL);
 -- platform services (H4): sessions (SessionManager, SessionQuery); forgid null = no org in the session
