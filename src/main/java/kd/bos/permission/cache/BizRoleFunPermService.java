@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
@@ -81,7 +82,7 @@ public class BizRoleFunPermService {
 			params.add(entityNum);
 			params.add(permItemId);
 		}
-		return queryOrgs(sql, params.toArray());
+		return DirectAuthorizeHelper.queryDimIncludeMap(sql, params.toArray());
 	}
 
 	/**
@@ -100,7 +101,7 @@ public class BizRoleFunPermService {
 		params.add(appId);
 		params.add(entityNum);
 		params.add(permItemId);
-		return queryOrgs(sql, params.toArray());
+		return DirectAuthorizeHelper.queryDimIncludeMap(sql, params.toArray());
 	}
 
 	/**
@@ -116,7 +117,7 @@ public class BizRoleFunPermService {
 		}
 		String sql = "SELECT o.forgid, o.fisincludesuborg FROM t_perm_bizroleorg o WHERE o.fid IN "
 				+ inClause(bizRoleIds.size());
-		return queryOrgs(sql, bizRoleIds.toArray());
+		return DirectAuthorizeHelper.queryDimIncludeMap(sql, bizRoleIds.toArray());
 	}
 
 	/** 用户当前生效的业务角色id（别名 ur，以便套用与通用角色相同的有效期条件） */
@@ -149,20 +150,6 @@ public class BizRoleFunPermService {
 			return result;
 		});
 		return ids == null ? new ArrayList<>(0) : ids;
-	}
-
-	/** forgid → fisincludesuborg == "1"；同一组织重复时包含下级优先 */
-	private static Map<Long, Boolean> queryOrgs(String sql, Object[] params) {
-		Map<Long, Boolean> orgs = DB.query(DBRoute.permission, sql, params, rs -> {
-			Map<Long, Boolean> result = new HashMap<>(16);
-			while (rs.next()) {
-				long orgId = rs.getLong(1);
-				boolean includeSub = "1".equals(rs.getString(2));
-				result.merge(orgId, includeSub, Boolean::logicalOr);
-			}
-			return result;
-		});
-		return orgs == null ? new HashMap<>(0) : orgs;
 	}
 
 	private static String inClause(int size) {

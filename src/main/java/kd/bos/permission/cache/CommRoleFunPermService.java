@@ -14,7 +14,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 public class CommRoleFunPermService {
 
 	/** 角色分配有效期条件（与 PermCommonUtil.getUserPermWithNoOrg 相同），别名 ur */
-	static final String VALIDATE_TIME_SQL = " and (now() between ur.fstarttime and ur.fendtime or (ur.fstarttime is null and  ur.fendtime is null) or  (now() >= ur.fstarttime and ur.fendtime is null) or (ur.fstarttime is null and now() <=  ur.fendtime ))";
+	public static final String VALIDATE_TIME_SQL = " and (now() between ur.fstarttime and ur.fendtime or (ur.fstarttime is null and  ur.fendtime is null) or  (now() >= ur.fstarttime and ur.fendtime is null) or (ur.fstarttime is null and now() <=  ur.fendtime ))";
 
 	/**
 	 * 用户启用的通用角色授予权限的菜单

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RuntimeMetaType;
@@ -80,6 +82,10 @@ class RuleSettingJobsTest extends PermTestBase {
 		String json = rule(row("and", "billno", "=", "B1"), row("and", "org.number", "=", "O1"));
 		assertEquals("(billno = 'B1' AND org in [101])",
 				PermCommonUtil.convertRule(bill, json, new HashMap<>(), new HashMap<>()).toSerializedString());
+		FilterCondition fc = SerializationUtils.fromJsonString(json, FilterCondition.class);
+		assertEquals(PermCommonUtil.getQFilterFromFilterGridJsonStr(bill, json).toSerializedString(),
+				PermCommonUtil.getQFilterFromEntNumFilterCondition("td_bill", fc).toSerializedString());
+		assertEquals("(billno = 'B1' AND org.number = 'O1')", PermCommonUtil.getQFilterFromFilterCondition(bill, fc).toSerializedString());
 	}
 
 	@Test
@@ -176,6 +182,7 @@ class RuleSettingJobsTest extends PermTestBase {
 		assertEquals("'a','b'", PermCommonUtil.getInSqlExprByStrParam(List.of("a", "b")));
 		assertEquals("{\"k\":\"v\"}", PermCommonUtil.replaceBackSlach("{\\\\\"k\\\""
 				+ ":\\\"v\\\"}"));
+		PermCommonUtil.closeDataSet(DB.queryDataSet("t", DBRoute.base, "select 1 one"), null);
 		int r = NumberUtil.getRandomNum(3);
 		assertTrue(r >= 0 && r < 3);
 	}

@@ -2,20 +2,12 @@
 package kd.bos.db;
 
 public final class DBRoute {
-	public static final DBRoute base = new DBRoute("base");
-	public static final DBRoute basedata = new DBRoute("basedata");
-	public static final DBRoute meta = new DBRoute("meta");
-	public static final DBRoute permission = new DBRoute("permission");
-	public static final DBRoute main = new DBRoute("main");
+	public static final DBRoute base = new DBRoute();
+	public static final DBRoute basedata = new DBRoute();
+	public static final DBRoute meta = new DBRoute();
+	public static final DBRoute permission = new DBRoute();
+	public static final DBRoute main = new DBRoute();
 
-	private final String name;
-
-	private DBRoute(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return name;
+	private DBRoute() {
 	}
 }

@@ -112,11 +112,15 @@ public class DirectAuthorizeHelper {
 		return DB.query(DBRoute.permission, sql, new Object[] {userId}, rs -> rs.next() ? rs.getInt("cnt") : 0);
 	}
 
-	private static Map<Long, Boolean> queryDimIncludeMap(String sql, Object[] params) {
+	/**
+	 * @param sql selects a dimension object id and its include-sub flag, in that order
+	 * @return id → include subordinates ("1"); true wins when an id repeats
+	 */
+	public static Map<Long, Boolean> queryDimIncludeMap(String sql, Object[] params) {
 		return DB.query(DBRoute.permission, sql, params, rs -> {
 			Map<Long, Boolean> map = new HashMap<>();
 			while (rs.next()) {
-				map.merge(rs.getLong("fdimid"), "1".equals(rs.getString("fisincludesuborg")), Boolean::logicalOr);
+				map.merge(rs.getLong(1), "1".equals(rs.getString(2)), Boolean::logicalOr);
 			}
 			return map;
 		});

@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.CommRoleFunPermService;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
@@ -22,16 +23,13 @@ import kd.bos.permission.cache.util.PermCommonUtil;
  */
 public class PermRoleHelper {
 
-	/** Validity window of a user-role row, applied when PermCommonUtil.isEnableValidateTime(); a missing bound is open. */
-	private static final String VALID_TIME_PART = " and (ur.fstarttime is null or ur.fstarttime <= now()) and (ur.fendtime is null or ur.fendtime >= now())";
-
 	/**
 	 * @return the users assigned any of these roles whose role is enabled (within the validity
 	 *         window when that check is enabled)
 	 */
 	public static Set<Long> getEnableUserIds(Set<String> roleIds) {
 		String sql = "select distinct ur.fuserid from t_perm_userrole ur inner join t_perm_role r on r.fid = ur.froleid"
-				+ " where r.fenable = '1' and ur.froleid in (%s)" + (PermCommonUtil.isEnableValidateTime() ? VALID_TIME_PART : "");
+				+ " where r.fenable = '1' and ur.froleid in (%s)" + (PermCommonUtil.isEnableValidateTime() ? CommRoleFunPermService.VALIDATE_TIME_SQL : "");
 		return queryUserIdsByRoleIds(sql, roleIds);
 	}
 
@@ -78,7 +76,7 @@ public class PermRoleHelper {
 		}
 		Map<Long, Boolean> dimIdIncludesubMap = new HashMap<>();
 		String userRoleFrom = "t_perm_userrole ur";
-		String userRoleWhere = "ur.fuserid = ?" + (PermCommonUtil.isEnableValidateTime() ? VALID_TIME_PART : "");
+		String userRoleWhere = "ur.fuserid = ?" + (PermCommonUtil.isEnableValidateTime() ? CommRoleFunPermService.VALIDATE_TIME_SQL : "");
 		queryRoleDims(userRoleFrom, userRoleWhere, "ur", dimTypes, param, dimIdIncludesubMap);
 		if ("1".equals(param.get("selectTSecUserGroupStaff"))) {
 			String groupFrom = "t_sec_usergroupstaff gs inner join t_perm_usergrouprole ugr on ugr.fusergroupid = gs.fusergroupid";
@@ -131,12 +129,7 @@ public class PermRoleHelper {
 			params.add(param.get("entityNum"));
 			params.add(param.get("permItemId"));
 		}
-		DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
-			while (rs.next()) {
-				map.merge(rs.getLong("fdimid"), "1".equals(rs.getString("fisincludesuborg")), Boolean::logicalOr);
-			}
-			return null;
-		});
+		DirectAuthorizeHelper.queryDimIncludeMap(sql.toString(), params.toArray()).forEach((id, includeSub) -> map.merge(id, includeSub, Boolean::logicalOr));
 	}
 
 	/**

@@ -15,6 +15,11 @@ public final class TX {
 		try {
 			conn.setAutoCommit(false);
 		} catch (SQLException e) {
+			try {
+				conn.close();
+			} catch (SQLException closeFailure) {
+				e.addSuppressed(closeFailure);
+			}
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return new TXHandle(conn);

@@ -15,10 +15,6 @@ public class AppParam {
 		this.appId = appId;
 	}
 
-	public String getViewType() {
-		return viewType;
-	}
-
 	public void setViewType(String viewType) {
 		this.viewType = viewType;
 	}
@@ -29,10 +25,6 @@ public class AppParam {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public Long getActBookId() {
-		return actBookId;
 	}
 
 	public void setActBookId(Long actBookId) {
