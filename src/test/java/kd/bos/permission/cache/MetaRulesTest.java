@@ -19,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RuntimeMetaType;
+import kd.bos.framework.gray.GrayStrategy;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.CloudHelper;
 import kd.bos.permission.cache.helper.ConstantsHelper;
@@ -71,6 +72,11 @@ class MetaRulesTest extends PermTestBase {
 		assertEquals(Map.of("bd_a", "A1", "bill_b", "A1"), PermCommonUtil.getCheckPermEntityAppMap3("A2", ents));
 		assertEquals(Map.of("bd_a", "SYS"), PermCommonUtil.getMapInfoFromPublishApp("SYS", ents));
 		assertEquals(Map.of(), PermCommonUtil.getMapInfoFromPublishApp("A2", ents));
+		// an entity deployed only in the user's gray group takes the app of that group
+		assertNull(PermCommonUtil.getCheckPermEntityAppMap3("A1", List.of("gray_e")).get("gray_e"));
+		GrayStrategy.setUserAppGroup("1", RequestContext.get().getAccountId(), "app2", "G");
+		GrayStrategy.addGroupForm("G", "gray_e", "app2");
+		assertEquals(Map.of("gray_e", "A2"), PermCommonUtil.getCheckPermEntityAppMap3("A1", List.of("gray_e")));
 		// published to a system cloud app, so no menu of sysapp counts as unpublished
 		assertEquals(List.of(), PermCommonUtil.getNotPublishedMenuIdByAppNum("sysapp"));
 	}

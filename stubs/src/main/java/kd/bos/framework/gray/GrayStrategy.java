@@ -8,11 +8,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormConfig;
+
 public class GrayStrategy {
 	/** "userId@accountId" → app number → group */
 	private static final Map<String, Map<String, String>> USER_APP_GROUPS = new LinkedHashMap<>();
 	/** group → app numbers */
 	private static final Map<String, Set<String>> GROUP_APPS = new LinkedHashMap<>();
+	/** group → entity number → app number, the forms deployed in the group */
+	private static final Map<String, Map<String, String>> GROUP_FORMS = new LinkedHashMap<>();
 
 	/** True when any gray group is set. */
 	public static synchronized boolean isGrayUpgrade() {
@@ -29,6 +34,18 @@ public class GrayStrategy {
 		return new ArrayList<>(GROUP_APPS.getOrDefault(group, Set.of()));
 	}
 
+	/** The form configs (entity and app number) deployed in the group (empty for an unknown group). */
+	public static synchronized List<FormConfig> getGroupFormConfigs(String group) {
+		List<FormConfig> configs = new ArrayList<>();
+		GROUP_FORMS.getOrDefault(group, Map.of()).forEach((entityNum, appNumber) -> configs.add(new FormConfig(entityNum, new LocaleString(entityNum), appNumber)));
+		return configs;
+	}
+
+	/** Host side: deploys an entity's form of an app in a gray group. */
+	public static synchronized void addGroupForm(String group, String entityNum, String appNumber) {
+		GROUP_FORMS.computeIfAbsent(group, k -> new LinkedHashMap<>()).put(entityNum, appNumber);
+	}
+
 	/** Host side: puts the user's app into a gray group. */
 	public static synchronized void setUserAppGroup(String userId, String accountId, String appNumber, String group) {
 		USER_APP_GROUPS.computeIfAbsent(userId + "@" + accountId, k -> new LinkedHashMap<>()).put(appNumber, group);
@@ -39,5 +56,6 @@ public class GrayStrategy {
 	public static synchronized void clear() {
 		USER_APP_GROUPS.clear();
 		GROUP_APPS.clear();
+		GROUP_FORMS.clear();
 	}
 }
