@@ -295,19 +295,19 @@ public class AdminUserCache {
 
                 if(!enableOldAdmin) {
                     if (isAdd) {
-                        // Add mode selects rows holding parentOrgId where no row with the same fid
+                        // Add mode selects rows holding parentOrgId where no row of the same group
                         // already holds any of the new ids. Each row yields one id.
                         sb.append(" SELECT fusergroupid FROM ").append(tableName).append(" t1 WHERE ").append(idField).append(
                                 " = ").append(parentOrgId).append(" AND NOT EXISTS (").append(" SELECT 1 FROM ").append(
-                                tableName).append(" t2 WHERE t1.fid = t2.fid AND t2.").append(idField).append(" IN (").append(
+                                tableName).append(" t2 WHERE t1.fusergroupid = t2.fusergroupid AND t2.").append(idField).append(" IN (").append(
                                 sbIds).append("))");
 
                     } else {
-                        // Remove mode selects rows holding one of the ids whose fid also has a row
+                        // Remove mode selects rows holding one of the ids whose group also has a row
                         // for parentOrgId. The two columns are returned joined as "first_second".
                         sb.append(" SELECT fid, fusergroupid FROM ").append(tableName).append(" t1 WHERE ").append(idField).append(
                                 " IN (").append(sbIds).append(')').append(" AND EXISTS (").append(" SELECT 1 FROM ").append(
-                                tableName).append(" t2 WHERE t1.fid = t2.fid AND t2.").append(idField).append(" = ").append(
+                                tableName).append(" t2 WHERE t1.fusergroupid = t2.fusergroupid AND t2.").append(idField).append(" = ").append(
                                 parentOrgId).append(')');
                     }
                     resultIds = DB.query(DBRoute.basedata, sb.toString(), new ResultSetHandler<List<String>>(){
@@ -425,8 +425,8 @@ public class AdminUserCache {
                     if(!enableOldAdmin){
                         List<Object[]> params = new ArrayList<>(resultIds.size());
                         for (String resultId : resultIds) {
-                            // idArr[0] is the first selected column, fid, and rows are deleted by
-                            // that value alone.
+                            // idArr[0] is the matching row's own fid, so only the rows of the
+                            // removed orgs are deleted.
                             String[] idArr = resultId.split("_");
                             params.add(new Object[]{Long.valueOf(idArr[0])});
                         }

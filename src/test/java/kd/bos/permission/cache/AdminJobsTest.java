@@ -22,7 +22,6 @@ import kd.bos.permission.cache.helper.AdminSchemeHelper;
 import kd.bos.permission.cache.util.AdminSchemeDetailUpgradeUtil;
 import kd.bos.permission.cache.util.EncryptionSchemeUpgradeUtil;
 import kd.bos.permission.model.AdminType;
-import kd.bos.servicehelper.log.LogServiceHelper;
 
 /** One test per job A1-A10, P1, P2. */
 class AdminJobsTest extends PermTestBase {
@@ -182,7 +181,7 @@ class AdminJobsTest extends PermTestBase {
 		assertEquals(2, count("select count(*) from t_perm_adminschemedetail where fentryid = 11 and fdetailid in (1,2)"));
 		assertEquals(2, count("select count(*) from t_perm_adminschemedetail where fentryid = 13 and fdetailid > 100 and fpermitemid in ('p1','p2')"));
 		assertEquals("", info.toString());
-		assertEquals("perm_adminscheme", LogServiceHelper.getLogs().get(0).getBizObjID());
+		assertEquals(1, count("select count(*) from t_stub_applog where fbizobjid = 'perm_adminscheme'"));
 	}
 
 	@Test

@@ -127,14 +127,18 @@ class AdminRulesTest extends PermTestBase {
 		assertTrue(AdminUserCache.updateAdminChargeOrgs(100L, List.of(101L), "15", false));
 		assertEquals(0, count("select count(*) from t_perm_adminbizentry where fentryid = 'b2'"));
 		assertEquals(1, count("select count(*) from t_perm_adminbizentry where fentryid = 'b1'"));
-		// admin-group model: rows of fid 7 belong to group 500; the row with fid 500 belongs to group 600
+		// admin-group model, one fid per row: groups 500 and 600 hold 100; 500 already holds 101
 		sql("insert into t_perm_oldadminenable values (1,'0')");
 		CacheMrg.clearHasEnableOldAdmin();
-		sql("insert into t_perm_admingroupbizunit values (7,500,100), (7,500,101), (500,600,101)");
+		sql("insert into t_perm_admingroupbizunit values (1,500,100), (2,500,101), (3,600,100), (4,700,101)");
+		assertTrue(AdminUserCache.updateAdminChargeOrgs(100L, List.of(101L), true));
+		assertEquals(1, count("select count(*) from t_perm_admingroupbizunit where fusergroupid = 500 and forgid = 101"));
+		assertEquals(1, count("select count(*) from t_perm_admingroupbizunit where fusergroupid = 600 and forgid = 101"));
 		CacheMrg.putCache(CacheMrg.getType4AdminChargeOrgs(), "5", "x");
 		assertTrue(AdminUserCache.updateAdminChargeOrgs(100L, List.of(101L), false));
-		assertEquals(0, count("select count(*) from t_perm_admingroupbizunit where fusergroupid = 500 and forgid = 101"));
-		assertEquals(1, count("select count(*) from t_perm_admingroupbizunit where fid = 500"));
+		assertEquals(0, count("select count(*) from t_perm_admingroupbizunit where fusergroupid in (500,600) and forgid = 101"));
+		assertEquals(2, count("select count(*) from t_perm_admingroupbizunit where forgid = 100"));
+		assertEquals(1, count("select count(*) from t_perm_admingroupbizunit where fusergroupid = 700"));
 		assertNull(CacheMrg.getCache(CacheMrg.getType4AdminChargeOrgs(), "5"));
 		// a missing parent org is refused before anything is read
 		assertFalse(AdminUserCache.updateAdminChargeOrgs(null, List.of(101L), true));
@@ -152,6 +156,7 @@ class AdminRulesTest extends PermTestBase {
 			assertFalse(info.toString().isEmpty());
 			assertEquals(1, count("select count(*) from t_perm_adminschemedetail"));
 			assertEquals(1, count("select count(*) from t_perm_adminschemedetail where fdetailid = 5 and fpermitemid = 'old'"));
+			assertEquals(1, count("select count(*) from t_stub_applog"));
 		} finally {
 			sql("alter table t_perm_adminschemedetail drop constraint test_no_bad");
 		}

@@ -39,4 +39,16 @@ public abstract class PermTestBase {
 	protected static void sql(String sql, Object... params) {
 		DB.execute(DBRoute.base, sql, params);
 	}
+
+	/** The columns of the first row a query returns. */
+	protected static List<Object> firstRow(String sql) {
+		return DB.query(DBRoute.base, sql, null, rs -> {
+			List<Object> row = new ArrayList<>();
+			rs.next();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				row.add(rs.getObject(i));
+			}
+			return row;
+		});
+	}
 }

@@ -25,12 +25,10 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.log.api.AppLogInfo;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.permission.cache.util.NumberUtil;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.service.lookup.ServiceLookup;
-import kd.bos.servicehelper.log.LogServiceHelper;
 
 /** One test per job of parts D (data rules) and S (settings, time windows, logs, forms). */
 class RuleSettingJobsTest extends PermTestBase {
@@ -158,12 +156,10 @@ class RuleSettingJobsTest extends PermTestBase {
 		sql("insert into t_meta_entitydesign (fid, fnumber, fbizappid) values ('fd1', 'td_bill', 'app1')");
 		Date time = new Date(1_700_000_000_000L);
 		PermCommonUtil.addLog("save", "saved B1", "td_bill", time, "10.0.0.1");
-		List<AppLogInfo> logs = LogServiceHelper.getLogs();
-		assertEquals(1, logs.size());
-		AppLogInfo log = logs.get(0);
-		assertEquals(Arrays.asList(1L, 100L, "web", "10.0.0.1", "td_bill", "app1", "save", "saved B1", time),
-				Arrays.asList(log.getUserID(), log.getOrgID(), log.getClientType(), log.getClientIP(), log.getBizObjID(),
-						log.getBizAppID(), log.getOpName(), log.getOpDescription(), log.getOpTime()));
+		List<Object> log = firstRow("select fuserid, forgid, fclienttype, fclientip, fbizobjid, fbizappid, fopname, fopdescription,"
+				+ " foptime, (select count(*) from t_stub_applog) from t_stub_applog");
+		assertEquals(time.getTime(), ((Date) log.remove(8)).getTime());
+		assertEquals(Arrays.asList(1L, 100L, "web", "10.0.0.1", "td_bill", "app1", "save", "saved B1", 1L), log);
 	}
 
 	@Test

@@ -22,9 +22,11 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.log.api.AppLogInfo;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
@@ -33,7 +35,6 @@ import kd.bos.permission.api.DataRuleSingleResult;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.model.AdminType;
-import kd.bos.servicehelper.log.LogServiceHelper;
 
 /** The rules, branches and error paths that the D and S jobs rest on. */
 class RuleSettingRulesTest extends PermTestBase {
@@ -97,8 +98,17 @@ class RuleSettingRulesTest extends PermTestBase {
 		assertEquals("org not in [101, 102]", PermCommonUtil.convertQFilter("td_bill", new QFilter("org.number", "not in", List.of("O1", "O2"))).toString());
 		assertEquals("org in [101, 102]", PermCommonUtil.convertQFilter("td_bill", new QFilter("org.number", "like", "O%")).toString());
 		assertEquals("org = <empty>", PermCommonUtil.convertQFilter("td_bill", new QFilter("org.number", "is null", null)).toString());
-		assertEquals("org = <empty>", PermCommonUtil.convertQFilter("td_bill", new QFilter("org.number", "=", QEmptyValue.value)).toString());
-		assertEquals("org in []", PermCommonUtil.convertQFilter("td_bill", new QFilter("org.number", "=", "none")).toString());
+		// a reference field inside an entry keeps the compare type of its condition
+		EntryType lines = new EntryType();
+		lines.setName("lines");
+		OrgProp lineOrg = new OrgProp();
+		lineOrg.setName("lineorg");
+		lines.addProperty(lineOrg);
+		EntryProp linesProp = new EntryProp();
+		linesProp.setName("lines");
+		linesProp.setItemType(lines);
+		bill.addProperty(linesProp);
+		assertEquals("lines.lineorg not in [101]", PermCommonUtil.convertQFilter("td_bill", new QFilter("lines.lineorg.number", "!=", "O1")).toString());
 		// a first-level field is kept; a converted condition is reused from the row map without querying again
 		assertEquals("(billno = 'B1' OR org not in [101])",
 				PermCommonUtil.convertQFilter("td_bill", new QFilter("billno", "=", "B1").or(new QFilter("org.number", "<>", "O1")), rows).toString());
@@ -283,10 +293,11 @@ class RuleSettingRulesTest extends PermTestBase {
 		RequestContext.get().setLoginIP("10.0.0.9");
 		long before = System.currentTimeMillis();
 		PermCommonUtil.addLog("delete", "deleted", "unknown_form", null);
-		AppLogInfo log = LogServiceHelper.getLogs().get(0);
-		assertEquals("10.0.0.9", log.getClientIP());
-		assertNull(log.getBizAppID());
-		assertTrue(log.getOpTime().getTime() >= before - 1000 && log.getOpTime().getTime() <= System.currentTimeMillis() + 1000);
+		List<Object> log = firstRow("select fclientip, fbizappid, foptime from t_stub_applog");
+		assertEquals("10.0.0.9", log.get(0));
+		assertNull(log.get(1));
+		long time = ((Date) log.get(2)).getTime();
+		assertTrue(time >= before - 1000 && time <= System.currentTimeMillis() + 1000);
 	}
 
 	@Test

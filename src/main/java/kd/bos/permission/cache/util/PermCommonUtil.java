@@ -2869,7 +2869,7 @@ public class PermCommonUtil {
 
 							returnQFilter = new QFilter(
 									propPartArr[0] + "." + bdPropInEntry.getProperty(),
-									"in",
+									bdPropInEntry.getCP(),
 									bdPropInEntry.getValue());
 						}
 
