@@ -7,9 +7,9 @@ import java.util.List;
  */
 public interface HasPermDimObjResult {
 
-	/** true: all data, and {@link #getHasPermDimObjs()} is then empty. */
+	/** true：全部数据，此时 {@link #getHasPermDimObjs()} 为空 */
 	boolean hasAllDimObjPerm();
 
-	/** The permitted dimension object ids, never null. */
+	/** 有权限的维度对象id，不为 null */
 	List<Long> getHasPermDimObjs();
 }

@@ -8,7 +8,7 @@ public class HasPermDimObjResultImpl implements HasPermDimObjResult, Serializabl
 
 	private static final long serialVersionUID = 1L;
 
-	/** Serialised form: the all-data flag ("1"/"0"), this separator, then the ids joined by commas in order. */
+	/** 序列化格式：全部数据标志（"1"/"0"）、本分隔符、按顺序以逗号连接的 id */
 	private static final String SEPARATOR = ";";
 
 	private final boolean hasAllDimObjPerm;
@@ -31,7 +31,7 @@ public class HasPermDimObjResultImpl implements HasPermDimObjResult, Serializabl
 	}
 
 	/**
-	 * For example all data gives "1;", ids 3 and 1 give "0;3,1".
+	 * 例如全部数据为 "1;"，id 3 和 1 为 "0;3,1"
 	 */
 	public String toSerializeStr() {
 		StringBuilder sb = new StringBuilder(hasAllDimObjPerm ? "1" : "0").append(SEPARATOR);
@@ -45,26 +45,17 @@ public class HasPermDimObjResultImpl implements HasPermDimObjResult, Serializabl
 	}
 
 	/**
-	 * The reverse of {@link #toSerializeStr()}: the same flag and the same ids, in order, as Long.
-	 * Null or malformed text gives "no data" (not all, empty list).
+	 * {@link #toSerializeStr()} 的逆转换：相同的标志和相同顺序的 id（Long）
 	 */
 	public static HasPermDimObjResult fromSerializeStr(String s) {
-		int pos = s == null ? -1 : s.indexOf(SEPARATOR);
-		String flag = pos < 0 ? null : s.substring(0, pos);
-		if (!"1".equals(flag) && !"0".equals(flag)) {
-			return new HasPermDimObjResultImpl(false, new ArrayList<>());
-		}
+		int pos = s.indexOf(SEPARATOR);
 		String idText = s.substring(pos + SEPARATOR.length());
 		List<Long> ids = new ArrayList<>();
 		if (!idText.isEmpty()) {
-			try {
-				for (String id : idText.split(",", -1)) {
-					ids.add(Long.valueOf(id));
-				}
-			} catch (NumberFormatException e) {
-				return new HasPermDimObjResultImpl(false, new ArrayList<>());
+			for (String id : idText.split(",")) {
+				ids.add(Long.valueOf(id));
 			}
 		}
-		return new HasPermDimObjResultImpl("1".equals(flag), ids);
+		return new HasPermDimObjResultImpl("1".equals(s.substring(0, pos)), ids);
 	}
 }

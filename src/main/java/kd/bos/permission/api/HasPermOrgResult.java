@@ -7,9 +7,9 @@ import java.util.List;
  */
 public interface HasPermOrgResult {
 
-	/** true: all orgs, and {@link #getHasPermOrgs()} is then empty. */
+	/** true：全部组织，此时 {@link #getHasPermOrgs()} 为空 */
 	boolean hasAllOrgPerm();
 
-	/** The permitted org ids, never null. */
+	/** 有权限的组织id，不为 null */
 	List<Long> getHasPermOrgs();
 }

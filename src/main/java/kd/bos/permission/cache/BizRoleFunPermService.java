@@ -11,6 +11,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.SqlUtil;
 
 /**
  * 业务角色功能权限：用户分配的启用业务角色（启用有效期校验时只算有效期内的分配；
@@ -27,14 +28,11 @@ public class BizRoleFunPermService {
 	 * 业务角色授予权限的菜单（业务角色功能权限或其关联的通用角色）
 	 */
 	public static Set<String> hasPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
-		if (menuAppEntityPermList == null || menuAppEntityPermList.isEmpty()) {
-			return new HashSet<>(0);
-		}
 		List<Long> bizRoleIds = getBizRoleIds(userId);
 		if (bizRoleIds.isEmpty()) {
 			return new HashSet<>(0);
 		}
-		String in = inClause(bizRoleIds.size());
+		String in = "(" + SqlUtil.placeholders(bizRoleIds.size()) + ")";
 		String sql = "SELECT fbizappid, fentitytypeid, fpermitemid FROM t_perm_bizroleperm WHERE fid IN " + in
 				+ " UNION " + COM_ROLE_PERM_SQL + in;
 		List<Object> params = new ArrayList<>(bizRoleIds);
@@ -47,15 +45,12 @@ public class BizRoleFunPermService {
 	 * 业务角色禁用权限（t_perm_bizroledisperm）的菜单
 	 */
 	public static Set<String> hasDisPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
-		if (menuAppEntityPermList == null || menuAppEntityPermList.isEmpty()) {
-			return new HashSet<>(0);
-		}
 		List<Long> bizRoleIds = getBizRoleIds(userId);
 		if (bizRoleIds.isEmpty()) {
 			return new HashSet<>(0);
 		}
 		String sql = "SELECT DISTINCT fbizappid, fentitytypeid, fpermitemid FROM t_perm_bizroledisperm WHERE fid IN "
-				+ inClause(bizRoleIds.size());
+				+ "(" + SqlUtil.placeholders(bizRoleIds.size()) + ")";
 		return CommRoleFunPermService.menusOf(menuAppEntityPermList,
 				CommRoleFunPermService.queryPermKeys(sql, bizRoleIds.toArray()));
 	}
@@ -69,7 +64,7 @@ public class BizRoleFunPermService {
 			return new HashMap<>(0);
 		}
 		String sql = "SELECT o.forgid, o.fisincludesuborg FROM t_perm_bizroleorg o WHERE o.fid IN "
-				+ inClause(bizRoleIds.size())
+				+ "(" + SqlUtil.placeholders(bizRoleIds.size()) + ")"
 				+ " AND (EXISTS (SELECT 1 FROM t_perm_bizroleperm p WHERE p.fid = o.fid"
 				+ " AND p.fbizappid = ? AND p.fentitytypeid = ? AND p.fpermitemid = ?)"
 				+ " OR EXISTS (SELECT 1 FROM t_perm_bizrolecomrole a JOIN t_perm_role b ON a.froleid = b.fid"
@@ -94,7 +89,7 @@ public class BizRoleFunPermService {
 			return new HashMap<>(0);
 		}
 		String sql = "SELECT o.forgid, o.fisincludesuborg FROM t_perm_bizroleorg o WHERE o.fid IN "
-				+ inClause(bizRoleIds.size())
+				+ "(" + SqlUtil.placeholders(bizRoleIds.size()) + ")"
 				+ " AND EXISTS (SELECT 1 FROM t_perm_bizroledisperm p WHERE p.fid = o.fid"
 				+ " AND p.fbizappid = ? AND p.fentitytypeid = ? AND p.fpermitemid = ?)";
 		List<Object> params = new ArrayList<>(bizRoleIds);
@@ -116,15 +111,12 @@ public class BizRoleFunPermService {
 			return new HashMap<>(0);
 		}
 		String sql = "SELECT o.forgid, o.fisincludesuborg FROM t_perm_bizroleorg o WHERE o.fid IN "
-				+ inClause(bizRoleIds.size());
+				+ "(" + SqlUtil.placeholders(bizRoleIds.size()) + ")";
 		return DirectAuthorizeHelper.queryDimIncludeMap(sql, bizRoleIds.toArray());
 	}
 
 	/** 用户当前生效的业务角色id（别名 ur，以便套用与通用角色相同的有效期条件） */
 	private static List<Long> getBizRoleIds(Long userId) {
-		if (userId == null) {
-			return new ArrayList<>(0);
-		}
 		StringBuilder sql = new StringBuilder()
 				.append("SELECT DISTINCT ur.fbizroleid FROM t_perm_userbizrole ur ")
 				.append(" INNER JOIN t_perm_bizrole br ON br.fid = ur.fbizroleid ")
@@ -142,21 +134,12 @@ public class BizRoleFunPermService {
 		if (PermCommonUtil.isEnableValidateTime()) {
 			sql.append(CommRoleFunPermService.VALIDATE_TIME_SQL);
 		}
-		List<Long> ids = DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+		return DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
 			List<Long> result = new ArrayList<>(8);
 			while (rs.next()) {
 				result.add(rs.getLong(1));
 			}
 			return result;
 		});
-		return ids == null ? new ArrayList<>(0) : ids;
-	}
-
-	private static String inClause(int size) {
-		StringBuilder sb = new StringBuilder("(");
-		for (int i = 0; i < size; i++) {
-			sb.append(i == 0 ? "?" : ",?");
-		}
-		return sb.append(')').toString();
 	}
 }

@@ -15,10 +15,7 @@ public class BizRoleService {
 	 * 分配了该业务角色的用户（不论有效期）
 	 */
 	public static List<Long> getUsersByBizRoleID(Long bizRoleId) {
-		if (bizRoleId == null) {
-			return new ArrayList<>(0);
-		}
-		List<Long> userIds = DB.query(DBRoute.permission,
+		return DB.query(DBRoute.permission,
 				"SELECT DISTINCT fuserid FROM t_perm_userbizrole WHERE fbizroleid = ?", new Object[] {bizRoleId}, rs -> {
 					List<Long> ids = new ArrayList<>(16);
 					while (rs.next()) {
@@ -26,6 +23,5 @@ public class BizRoleService {
 					}
 					return ids;
 				});
-		return userIds == null ? new ArrayList<>(0) : userIds;
 	}
 }

@@ -19,10 +19,18 @@ public final class CacheMrg {
 	private static final String TYPE_USER_MENU = "perm_usermenu";
 	private static final String TYPE_HAS_PERM_DIM_OBJS = "perm_haspermdimobjs";
 
-	/** region → key → value with its expiry (epoch millis) */
+	/** 区域 → 键 → 值及其到期时刻（毫秒） */
 	private static final Map<String, Map<String, Entry>> REGIONS = new ConcurrentHashMap<>();
 
-	private record Entry(String value, long expireAt) {
+	private static final class Entry {
+		private final String value;
+		private final long expireAt;
+
+		Entry(String value, long expireAt) {
+			this.value = value;
+			this.expireAt = expireAt;
+		}
+
 		boolean isLive(long now) {
 			return expireAt > now;
 		}
@@ -66,8 +74,8 @@ public final class CacheMrg {
 
 	/** 取值；未命中或已过期返回 null */
 	public static String getCache(String type, String key) {
-		Map<String, Entry> region = type == null ? null : REGIONS.get(type);
-		if (region == null || key == null) {
+		Map<String, Entry> region = REGIONS.get(type);
+		if (region == null) {
 			return null;
 		}
 		Entry entry = region.get(key);
@@ -78,20 +86,20 @@ public final class CacheMrg {
 			region.remove(key, entry);
 			return null;
 		}
-		return entry.value();
+		return entry.value;
 	}
 
 	/** 区域内所有未过期的键值（可修改的副本，从不为 null） */
 	public static Map<String, String> getCache(String type) {
 		Map<String, String> result = new HashMap<>(16);
-		Map<String, Entry> region = type == null ? null : REGIONS.get(type);
+		Map<String, Entry> region = REGIONS.get(type);
 		if (region == null) {
 			return result;
 		}
 		long now = System.currentTimeMillis();
 		for (Map.Entry<String, Entry> e : region.entrySet()) {
 			if (e.getValue().isLive(now)) {
-				result.put(e.getKey(), e.getValue().value());
+				result.put(e.getKey(), e.getValue().value);
 			} else {
 				region.remove(e.getKey(), e.getValue());
 			}
@@ -105,44 +113,31 @@ public final class CacheMrg {
 
 	/** expireSeconds 为 null 或不大于 0 时使用缺省有效期 */
 	public static void putCache(String type, String key, String value, Integer expireSeconds) {
-		if (type == null || key == null) {
-			return;
-		}
-		if (value == null) {
-			clearCache(type, key);
-			return;
-		}
 		int seconds = expireSeconds == null || expireSeconds <= 0 ? getExpireTime() : expireSeconds;
 		region(type).put(key, new Entry(value, System.currentTimeMillis() + seconds * 1000L));
 	}
 
 	public static void putCache(String type, Map<String, String> entries) {
-		if (entries == null) {
-			return;
-		}
 		for (Map.Entry<String, String> e : entries.entrySet()) {
 			putCache(type, e.getKey(), e.getValue(), null);
 		}
 	}
 
 	public static void clearCache(String type) {
-		Map<String, Entry> region = type == null ? null : REGIONS.get(type);
+		Map<String, Entry> region = REGIONS.get(type);
 		if (region != null) {
 			region.clear();
 		}
 	}
 
 	public static void clearCache(String type, String key) {
-		Map<String, Entry> region = type == null ? null : REGIONS.get(type);
-		if (region != null && key != null) {
+		Map<String, Entry> region = REGIONS.get(type);
+		if (region != null) {
 			region.remove(key);
 		}
 	}
 
 	public static void clearCache(String type, String[] keys) {
-		if (keys == null) {
-			return;
-		}
 		for (String key : keys) {
 			clearCache(type, key);
 		}
@@ -150,8 +145,8 @@ public final class CacheMrg {
 
 	/** 清除以 prefix 开头（含等于 prefix）的所有键 */
 	public static void clearCacheByPrekey(String type, String prefix) {
-		Map<String, Entry> region = type == null ? null : REGIONS.get(type);
-		if (region != null && prefix != null) {
+		Map<String, Entry> region = REGIONS.get(type);
+		if (region != null) {
 			region.keySet().removeIf(key -> key.startsWith(prefix));
 		}
 	}

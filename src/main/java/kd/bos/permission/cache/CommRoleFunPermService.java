@@ -24,9 +24,6 @@ public class CommRoleFunPermService {
 	 * @return 有权菜单id
 	 */
 	public static Set<String> hasPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
-		if (userId == null || menuAppEntityPermList == null || menuAppEntityPermList.isEmpty()) {
-			return new HashSet<>(0);
-		}
 		StringBuilder sql = new StringBuilder()
 				.append("SELECT DISTINCT rpd.fbizappid, rpd.fentitytypeid, rpd.fpermitemid FROM t_perm_roleperm rp ")
 				.append(" INNER JOIN t_perm_rolepermdetial rpd ON rp.fid = rpd.fid ")
@@ -42,7 +39,7 @@ public class CommRoleFunPermService {
 
 	/** 查询 (应用, 实体, 权限项) 三列，返回 permKey 集合 */
 	static Set<String> queryPermKeys(String sql, Object[] params) {
-		Set<String> keys = DB.query(DBRoute.permission, sql, params, rs -> {
+		return DB.query(DBRoute.permission, sql, params, rs -> {
 			Set<String> result = new HashSet<>(64);
 			while (rs.next()) {
 				String key = permKey(rs.getString(1), rs.getString(2), rs.getString(3));
@@ -52,7 +49,6 @@ public class CommRoleFunPermService {
 			}
 			return result;
 		});
-		return keys == null ? new HashSet<>(0) : keys;
 	}
 
 	/** 三元组完全匹配的菜单id；应用、实体或权限项为空的菜单不匹配。不修改列表 */

@@ -1,6 +1,5 @@
 package kd.bos.permission.cache;
 
-import kd.bos.permission.cache.model.UserPermResult;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
@@ -13,11 +12,7 @@ public class UserAppPermService {
 	 * 没有这样的时间点时返回 0（调用方改用缺省有效期）。
 	 */
 	public static int getAppCacheExp(Long userId) {
-		if (userId == null) {
-			return 0;
-		}
-		UserPermResult upr = PermCommonUtil.getUserPermInfo(userId);
-		int remain = upr == null ? 0 : upr.getRemainExpireTime();
+		int remain = PermCommonUtil.getUserPermInfo(userId).getRemainExpireTime();
 		if (remain <= 0) {
 			return 0;
 		}

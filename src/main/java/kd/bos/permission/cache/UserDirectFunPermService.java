@@ -1,6 +1,5 @@
 package kd.bos.permission.cache;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -17,9 +16,6 @@ public class UserDirectFunPermService {
 	 * @return 无权菜单id
 	 */
 	public static Set<String> hasDisPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
-		if (userId == null || menuAppEntityPermList == null || menuAppEntityPermList.isEmpty()) {
-			return new HashSet<>(0);
-		}
 		String sql = "SELECT DISTINCT dfp.fbizappid, dfp.fentitytypeid, dfp.fpermitemid FROM t_perm_disfunperm dfp WHERE dfp.fuserid = ?";
 		return CommRoleFunPermService.menusOf(menuAppEntityPermList,
 				CommRoleFunPermService.queryPermKeys(sql, new Object[] {userId}));

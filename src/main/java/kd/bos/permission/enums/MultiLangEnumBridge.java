@@ -19,16 +19,7 @@ public class MultiLangEnumBridge {
 		this.systemType = systemType;
 	}
 
-	/**
-	 * Runs in enum initialisers, possibly without a request context, so a failed or empty lookup
-	 * gives the description itself.
-	 */
 	public String loadKDString() {
-		try {
-			String text = ResManager.loadKDString(description, resourceId, systemType);
-			return text == null || text.isEmpty() ? description : text;
-		} catch (RuntimeException e) {
-			return description;
-		}
+		return ResManager.loadKDString(description, resourceId, systemType);
 	}
 }

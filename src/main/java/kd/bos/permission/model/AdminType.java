@@ -23,7 +23,7 @@ public enum AdminType {
 	}
 
 	/**
-	 * @return the numeric code, e.g. "1"; it parses as a long
+	 * @return 数字编码，如 "1"，可解析为 long
 	 */
 	@Override
 	public String toString() {
@@ -31,8 +31,8 @@ public enum AdminType {
 	}
 
 	/**
-	 * @param code the stored fadmintype code
-	 * @return the type with this code; null for a null, blank or unknown code
+	 * @param code 保存的 fadmintype 编码
+	 * @return 该编码的类型；编码为 null、空白或未知时返回 null
 	 */
 	public static AdminType getAdminType(String code) {
 		if (code == null) {

@@ -2,6 +2,7 @@ package kd.bos.permission.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -93,6 +94,9 @@ class RuleSettingJobsTest extends PermTestBase {
 		assertEquals("billno = 'B1' or org.id in (101, 102)", PermCommonUtil.getDataRuleScriptFromJson(bill, json));
 		assertEquals("billno = 'B1' or org.id in (101, 102)",
 				PermCommonUtil.getDataRuleScriptFromFilterCond(bill, SerializationUtils.fromJsonString(json, FilterCondition.class)));
+		// an empty rule gives no filter and no script
+		assertNull(PermCommonUtil.getQFilterFromEntNumRuleJson("td_bill", ""));
+		assertNull(PermCommonUtil.getDataRuleScriptFromJson(null, null));
 	}
 
 	@Test
@@ -146,6 +150,10 @@ class RuleSettingJobsTest extends PermTestBase {
 		assertEquals(Map.of("app1", Set.of("td_bill")), black.get("entityBlack"));
 		assertEquals(Set.of("app1"), black.get("appBlack"));
 		assertEquals(Set.of("cloud1"), black.get("cloudBlack"));
+		// the licence service refuses; the product settings list the fields barred from a form
+		assertFalse(PermCommonUtil.isSingleOrg());
+		sql("insert into t_stub_productsetting (fformnum, ffieldkey) values ('td_bill', 'price'), ('td_bill', 'cost'), ('td_bill', ' '), ('other', 'x')");
+		assertEquals(List.of("cost", "price"), PermCommonUtil.getFieldKeysFromStdBlackList("td_bill"));
 	}
 
 	@Test

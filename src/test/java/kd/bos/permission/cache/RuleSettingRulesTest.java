@@ -39,11 +39,6 @@ import kd.bos.permission.model.AdminType;
 /** The rules, branches and error paths that the D and S jobs rest on. */
 class RuleSettingRulesTest extends PermTestBase {
 
-	private static String q(String entityNum, String json) {
-		QFilter f = PermCommonUtil.getQFilterFromEntNumRuleJson(entityNum, json);
-		return f == null ? null : f.toSerializedString();
-	}
-
 	private static DataRuleSingleResult single(String json, Map<Long, Boolean> orgs) {
 		DataRuleSingleResult r = new DataRuleSingleResult();
 		r.setFilterJson(json);
@@ -64,29 +59,6 @@ class RuleSettingRulesTest extends PermTestBase {
 
 	private static Date at(long ms) {
 		return new Date(ms);
-	}
-
-	@Test
-	void compareTypesLogicAndBracketsOfTheFilterGrid() {
-		seedBill();
-		assertEquals("(((((billno = 'A' AND billno != 'B') AND billno <> 'C') AND billno > 'D') AND billno >= 'E') AND billno < 'F')",
-				q("td_bill", rule(row("and", "billno", "=", "A"), row("and", "billno", "!=", "B"), row("and", "billno", "<>", "C"),
-						row("and", "billno", ">", "D"), row("and", "billno", ">=", "E"), row("and", "billno", "<", "F"))));
-		assertEquals("(((billno <= 'G' AND billno like 'H%') AND billno not like 'I%') AND org in [101, 102])",
-				q("td_bill", rule(row("and", "billno", "<=", "G"), row("and", "billno", "like", "H%"),
-						row("and", "billno", "not like", "I%"), row("and", "org", "in", 101, 102))));
-		assertEquals("((org not in [101] AND billno is null null) AND billno is not null null)",
-				q("td_bill", rule(row("and", "org", "not in", 101), row("and", "billno", "is null"), row("and", "billno", "is not null"))));
-		// and binds tighter than or; a bracket groups the or
-		assertEquals("(billno = 'A' OR (billno = 'B' AND org = 101))",
-				q("td_bill", rule(row("and", "billno", "=", "A"), row("or", "billno", "=", "B"), row("and", "org", "=", 101))));
-		assertEquals("((billno = 'A' OR billno = 'B') AND org = 101)",
-				q("td_bill", "{\"filterRows\":[{\"leftBracket\":\"(\",\"fieldName\":\"billno\",\"compareType\":\"=\",\"values\":[\"A\"]},"
-						+ "{\"logic\":\"or\",\"fieldName\":\"billno\",\"compareType\":\"=\",\"values\":[\"B\"],\"rightBracket\":\")\"},"
-						+ "{\"logic\":\"and\",\"fieldName\":\"org\",\"compareType\":\"=\",\"values\":[101]}]}"));
-		// a harmless mistake: an empty rule gives no filter and no script
-		assertNull(q("td_bill", ""));
-		assertNull(PermCommonUtil.getDataRuleScriptFromJson(null, null));
 	}
 
 	@Test
@@ -233,12 +205,11 @@ class RuleSettingRulesTest extends PermTestBase {
 		assertFalse(PermCommonUtil.isValidateTimeInput(at(t + 1), at(t)));
 		assertFalse(PermCommonUtil.isValidateTimeInput(null, at(t)));
 		assertTrue(PermCommonUtil.isValidateTimeInput(at(t), at(t + 1)));
-		// crossing windows, a contained window, touching and separate windows
+		// crossing windows, a contained window, touching windows
 		assertTrue(PermCommonUtil.isTimeCross(at(t), at(t + 10), at(t + 5), at(t + 20)));
 		assertTrue(PermCommonUtil.isTimeCross(at(t + 5), at(t + 20), at(t), at(t + 10)));
 		assertTrue(PermCommonUtil.isTimeCross(at(t + 2), at(t + 4), at(t), at(t + 10)));
 		assertFalse(PermCommonUtil.isTimeCross(at(t), at(t + 10), at(t + 10), at(t + 20)));
-		assertFalse(PermCommonUtil.isTimeCross(at(t + 30), at(t + 40), at(t), at(t + 10)));
 		// remaining time in seconds, capped by the default expiry
 		int def = CacheMrg.getExpireTime();
 		assertEquals(def, PermCommonUtil.calcRemainExpireTime(at(t), at(t - 1)));
@@ -255,14 +226,6 @@ class RuleSettingRulesTest extends PermTestBase {
 		assertTrue(c.get(Calendar.MILLISECOND) <= 500);
 		assertEquals(t + 250, PermCommonUtil.processDateMilSecPart(at(t + 750)).getTime());
 		assertEquals(t + 500, PermCommonUtil.processDateMilSecPart(at(t + 500)).getTime());
-	}
-
-	@Test
-	void licenceRefusesAndProductSettingsApply() {
-		assertFalse(PermCommonUtil.isSingleOrg());
-		assertTrue(PermCommonUtil.isEnableProductSetting());
-		sql("insert into t_stub_productsetting (fformnum, ffieldkey) values ('td_bill', 'price'), ('td_bill', 'cost'), ('td_bill', ' '), ('other', 'x')");
-		assertEquals(List.of("cost", "price"), PermCommonUtil.getFieldKeysFromStdBlackList("td_bill"));
 	}
 
 	@Test

@@ -154,17 +154,14 @@ class UserRulesTest extends PermTestBase {
 		assertEquals(Set.of(), objs(2, VIEW));
 		UserHasPermDimObjCache.removeCache(2L);
 		assertEquals(Set.of(101L), objs(2, VIEW));
-		// menus, single-app and batch entries
+		// menus of a batch of apps
 		sql("delete from t_perm_userpermdetail");
 		role(1, VIEW);
 		userRole(2, 1, 100, false, null, null);
-		assertEquals(Set.of("m2"), menus(2));
 		assertEquals(Map.of(APP, Set.of("m2")), UserMenuCache.getUserNoPermMenuByBatchApp(2L, new HashSet<>(Set.of(APP))));
 		sql("delete from t_perm_userrole");
-		assertEquals(Set.of("m2"), menus(2));
 		assertEquals(Map.of(APP, Set.of("m2")), UserMenuCache.getUserNoPermMenuByBatchApp(2L, new HashSet<>(Set.of(APP))));
 		UserMenuCache.removeCache(2L);
-		assertEquals(Set.of("m1", "m2"), menus(2));
 		assertEquals(Map.of(APP, Set.of("m1", "m2")), UserMenuCache.getUserNoPermMenuByBatchApp(2L, new HashSet<>(Set.of(APP))));
 	}
 

@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.util.SqlUtil;
 
 /**
  * 用户直接授权（t_perm_userpermdetail）：一行授予用户在维度对象 fdimid（维度类型 fdimtype，
@@ -18,8 +20,7 @@ import kd.bos.db.DBRoute;
 public class DirectAuthorizeHelper {
 
 	/**
-	 * @return dimension object id → include sub, for the grants of exactly this app, entity and
-	 *         permission item in dimension dimTypeNum; true wins when an id appears twice
+	 * @return 维度类型 dimTypeNum 下授予该应用、实体、权限项的维度对象id → 是否包含下级；同一id重复时 true 优先
 	 */
 	public static Map<Long, Boolean> getUserPermDimIncludeMap(Long userId, String dimTypeNum, String appId,
 			String entityNum, String permItemId) {
@@ -29,29 +30,26 @@ public class DirectAuthorizeHelper {
 	}
 
 	/**
-	 * @param param "userId" (Long) and "dimTypeInfo" (String[] from PermCommonUtil.getSuitableDimType);
-	 *              a row matches when its fdimtype equals any non-blank form
-	 * @return "allDimObjs" and "includeSubDimObjs" (both Set&lt;Long&gt;, always present) over all
-	 *         apps, entities and permission items
+	 * @param param "userId"（Long）与 "dimTypeInfo"（PermCommonUtil.getSuitableDimType 的 String[]）；
+	 *              fdimtype 等于其中任一非空写法的行匹配
+	 * @return 不分应用、实体、权限项的 "allDimObjs" 与 "includeSubDimObjs"（均为 Set&lt;Long&gt;，总是存在）
 	 */
 	public static Map<String, Object> getDimIncludeSubInfoMap(Map<String, Object> param) {
 		Set<Long> allDimObjs = new HashSet<>();
 		Set<Long> includeSubDimObjs = new HashSet<>();
 		List<Object> params = new ArrayList<>();
 		params.add(param.get("userId"));
-		StringBuilder in = new StringBuilder();
 		String[] dimTypeInfo = (String[]) param.get("dimTypeInfo");
 		if (dimTypeInfo != null) {
 			for (String dimType : dimTypeInfo) {
 				if (dimType != null && !dimType.trim().isEmpty()) {
-					in.append(in.length() == 0 ? "?" : ",?");
 					params.add(dimType);
 				}
 			}
 		}
-		if (in.length() > 0) {
+		if (params.size() > 1) {
 			String sql = "select fdimid, fisincludesuborg from t_perm_userpermdetail where fuserid = ? and fdimtype in ("
-					+ in + ") and fdimid > 0";
+					+ SqlUtil.placeholders(params.size() - 1) + ") and fdimid > 0";
 			queryDimIncludeMap(sql, params.toArray()).forEach((id, includeSub) -> {
 				allDimObjs.add(id);
 				if (includeSub) {
@@ -66,21 +64,17 @@ public class DirectAuthorizeHelper {
 	}
 
 	/**
-	 * @param menuAppEntityPermList tuples {menuId, checkPermAppId (may be null), entityNum, permItemId};
-	 *                              only read
-	 * @return the menu ids whose app, entity and permission item are directly granted to the user
+	 * @param menuAppEntityPermList {菜单id, 验权应用id(可为空), 实体编码, 权限项id}，只读
+	 * @return 应用、实体、权限项直接授权给用户的菜单id
 	 */
 	public static Set<String> hasPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
 		Set<String> result = new HashSet<>();
-		if (menuAppEntityPermList == null || menuAppEntityPermList.isEmpty()) {
-			return result;
-		}
 		Set<List<String>> granted = new HashSet<>();
 		getUserPermDetailByUser(userId).forEach((appId, entities) -> entities.forEach(
-				(entityNum, permItemIds) -> permItemIds.forEach(permItemId -> granted.add(List.of(appId, entityNum, permItemId)))));
+				(entityNum, permItemIds) -> permItemIds.forEach(permItemId -> granted.add(Arrays.asList(appId, entityNum, permItemId)))));
 		for (Object[] tuple : menuAppEntityPermList) {
 			if (tuple[1] != null && tuple[2] != null && tuple[3] != null
-					&& granted.contains(List.of(tuple[1].toString(), tuple[2].toString(), tuple[3].toString()))) {
+					&& granted.contains(Arrays.asList(tuple[1].toString(), tuple[2].toString(), tuple[3].toString()))) {
 				result.add(String.valueOf(tuple[0]));
 			}
 		}
@@ -88,8 +82,7 @@ public class DirectAuthorizeHelper {
 	}
 
 	/**
-	 * @return the user's direct grants: appId → entityNum → distinct permItemIds (blank app, entity
-	 *         or item rows are left out)
+	 * @return 用户的直接授权：appId → 实体编码 → 去重的权限项id（应用、实体或权限项为空的行不计）
 	 */
 	public static Map<String, Map<String, List<String>>> getUserPermDetailByUser(Long userId) {
 		String sql = "select distinct fbizappid, fentitytypeid, fpermitemid from t_perm_userpermdetail where fuserid = ?"
@@ -105,7 +98,7 @@ public class DirectAuthorizeHelper {
 	}
 
 	/**
-	 * @return the number of direct-assignment rows of the user
+	 * @return 用户直接授权的行数
 	 */
 	public static int queryDirectAssignPermSize(Long userId) {
 		String sql = "select count(1) cnt from t_perm_userpermdetail where fuserid = ?";
@@ -113,8 +106,8 @@ public class DirectAuthorizeHelper {
 	}
 
 	/**
-	 * @param sql selects a dimension object id and its include-sub flag, in that order
-	 * @return id → include subordinates ("1"); true wins when an id repeats
+	 * @param sql 依次查询维度对象id与是否包含下级
+	 * @return id → 是否包含下级（"1"）；同一id重复时 true 优先
 	 */
 	public static Map<Long, Boolean> queryDimIncludeMap(String sql, Object[] params) {
 		return DB.query(DBRoute.permission, sql, params, rs -> {

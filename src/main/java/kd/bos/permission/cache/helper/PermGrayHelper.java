@@ -18,54 +18,42 @@ import kd.bos.framework.gray.GrayStrategy;
 public class PermGrayHelper {
 
 	/**
-	 * @return whether a gray upgrade is active
+	 * @return 是否处于灰度升级中
 	 */
 	public static boolean isGrayUpgrade() {
 		return GrayStrategy.isGrayUpgrade();
 	}
 
 	/**
-	 * @return the form configs of the entities deployed in the gray group, with their app numbers (from the platform's gray state)
+	 * @return 灰度分组中部署的实体的表单配置及其应用编码（取自平台的灰度状态）
 	 */
 	public static List<FormConfig> loadGrayFormConfigList(String appGroup) {
 		return GrayStrategy.getGroupFormConfigs(appGroup);
 	}
 
 	/**
-	 * @return the app infos of every app of the current user's gray groups; unknown apps are left out
+	 * @return 当前用户所在灰度分组中所有应用的应用信息
 	 */
 	public static List<AppInfo> loadGrayAppInfoList() {
 		List<AppInfo> result = new ArrayList<>();
 		RequestContext ctx = RequestContext.get();
 		Map<String, String> appGroups = GrayStrategy.getUserAppGroup(String.valueOf(ctx.getCurrUserId()), ctx.getAccountId());
-		if (appGroups == null) {
-			return result;
-		}
 		Set<String> appNumbers = new LinkedHashSet<>();
 		for (String group : new LinkedHashSet<>(appGroups.values())) {
-			List<String> groupAppNumbers = GrayStrategy.getGroupAppNumbers(group);
-			if (groupAppNumbers != null) {
-				appNumbers.addAll(groupAppNumbers);
-			}
+			appNumbers.addAll(GrayStrategy.getGroupAppNumbers(group));
 		}
 		for (String appNumber : appNumbers) {
-			AppInfo appInfo = AppMetadataCache.getAppInfo(appNumber);
-			if (appInfo != null) {
-				result.add(appInfo);
-			}
+			result.add(AppMetadataCache.getAppInfo(appNumber));
 		}
 		return result;
 	}
 
 	/**
-	 * @return the app of apps whose number is appNum, or null
+	 * @return apps 中编码为 appNum 的应用，没有时返回 null
 	 */
 	public static AppInfo findGrayAppInfoByNum(String appNum, List<AppInfo> apps) {
-		if (appNum == null || apps == null) {
-			return null;
-		}
 		for (AppInfo app : apps) {
-			if (app != null && appNum.equals(app.getNumber())) {
+			if (appNum.equals(app.getNumber())) {
 				return app;
 			}
 		}

@@ -2,7 +2,6 @@ package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CommRoleFunPermService;
 import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.SqlUtil;
 
 /**
  * 通用角色：t_perm_userrole 给用户分配角色（及其维度 fdimtype/fdimid/fisincludesuborg），
@@ -24,8 +24,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 public class PermRoleHelper {
 
 	/**
-	 * @return the users assigned any of these roles whose role is enabled (within the validity
-	 *         window when that check is enabled)
+	 * @return 分配了其中任一启用角色的用户（启用有效期校验时只算有效期内的分配）
 	 */
 	public static Set<Long> getEnableUserIds(Set<String> roleIds) {
 		String sql = "select distinct ur.fuserid from t_perm_userrole ur inner join t_perm_role r on r.fid = ur.froleid"
@@ -34,14 +33,14 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * @return all users assigned any of these roles, enabled or not
+	 * @return 分配了其中任一角色的所有用户，不论角色是否启用
 	 */
 	public static Set<Long> getUserIds(Set<String> roleIds) {
 		return queryUserIdsByRoleIds("select distinct ur.fuserid from t_perm_userrole ur where ur.froleid in (%s)", roleIds);
 	}
 
 	/**
-	 * @return the users of the business roles linked to these common roles (a mutable set)
+	 * @return 关联了这些通用角色的业务角色的用户（可修改的集合）
 	 */
 	public static Set<Long> getBusiRoleUserIdsByCommRoleIds(Set<String> roleIds) {
 		String sql = "select distinct ubr.fuserid from t_perm_userbizrole ubr"
@@ -50,15 +49,13 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * The dimension objects the user gets through common roles, own ones and (with
-	 * selectTSecUserGroupStaff="1") those of the user's user groups.
+	 * 用户经由通用角色得到的维度对象：用户自己的角色，以及（selectTSecUserGroupStaff="1" 时）所在用户组的角色
 	 *
-	 * @param param queryType "getDimIncludeSubInfo"; userId (Long); dimTypeList (List&lt;String&gt;, a row
-	 *              matches any non-blank form); dimIdList (empty: no id filter); enable (t_perm_role.fenable,
-	 *              with selectTPermRole="1"); selectTPermRolePermDetail="1" with appId, entityNum, permItemId:
-	 *              only roles that grant this permission item
-	 * @return "dimIdIncludesubMap" (Map&lt;Long,Boolean&gt;, true wins on duplicates), "allDimIdSet" and
-	 *         "includesubDimIdSet" (Set&lt;Long&gt;); an empty map for another queryType or no dimension type
+	 * @param param queryType "getDimIncludeSubInfo"；userId（Long）；dimTypeList（List&lt;String&gt;，匹配任一非空写法）；
+	 *              dimIdList（为空时不按id过滤）；enable（t_perm_role.fenable，需 selectTPermRole="1"）；
+	 *              selectTPermRolePermDetail="1" 时按 appId、entityNum、permItemId 只取授予该权限项的角色
+	 * @return "dimIdIncludesubMap"（Map&lt;Long,Boolean&gt;，重复时 true 优先）、"allDimIdSet" 与
+	 *         "includesubDimIdSet"（Set&lt;Long&gt;）；其他 queryType 或没有维度类型时返回空 map
 	 */
 	public static Map<String, Object> getCommRoleInfoMap(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<>(4);
@@ -95,8 +92,8 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * Reads fdimid/fisincludesuborg of the role rows (alias x: froleid, fdimtype, fdimid,
-	 * fisincludesuborg) into map. userWhere holds the one user placeholder.
+	 * 把角色行（别名 x：froleid、fdimtype、fdimid、fisincludesuborg）的 fdimid/fisincludesuborg 读入 map；
+	 * userWhere 含唯一的用户占位符
 	 */
 	private static void queryRoleDims(String from, String userWhere, String x, List<String> dimTypes,
 			Map<String, Object> param, Map<Long, Boolean> map) {
@@ -108,11 +105,11 @@ public class PermRoleHelper {
 			sql.append(" inner join t_perm_role r on r.fid = ").append(x).append(".froleid");
 		}
 		sql.append(" where ").append(userWhere).append(" and ").append(x).append(".fdimid > 0 and ").append(x)
-				.append(".fdimtype in (").append(placeholders(dimTypes.size())).append(')');
+				.append(".fdimtype in (").append(SqlUtil.placeholders(dimTypes.size())).append(')');
 		params.addAll(dimTypes);
 		Collection<?> dimIdList = (Collection<?>) param.get("dimIdList");
 		if (dimIdList != null && !dimIdList.isEmpty()) {
-			sql.append(" and ").append(x).append(".fdimid in (").append(placeholders(dimIdList.size())).append(')');
+			sql.append(" and ").append(x).append(".fdimid in (").append(SqlUtil.placeholders(dimIdList.size())).append(')');
 			for (Object dimId : dimIdList) {
 				params.add(Long.valueOf(dimId.toString()));
 			}
@@ -133,7 +130,7 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * @param sqlWithIn SQL whose "%s" takes the placeholders of the role ids; it selects fuserid
+	 * @param sqlWithIn 以 "%s" 放角色id占位符、查询 fuserid 的 SQL
 	 */
 	private static Set<Long> queryUserIdsByRoleIds(String sqlWithIn, Set<String> roleIds) {
 		Set<Long> userIds = new HashSet<>();
@@ -145,7 +142,7 @@ public class PermRoleHelper {
 			ids.add(Long.valueOf(roleId.trim()));
 		}
 		for (List<Long> part : Lists.partition(ids, PermHelperConst.SQL_IN_QUERY_NUM)) {
-			DB.query(DBRoute.permission, String.format(sqlWithIn, placeholders(part.size())), part.toArray(), rs -> {
+			DB.query(DBRoute.permission, String.format(sqlWithIn, SqlUtil.placeholders(part.size())), part.toArray(), rs -> {
 				while (rs.next()) {
 					userIds.add(rs.getLong("fuserid"));
 				}
@@ -153,9 +150,5 @@ public class PermRoleHelper {
 			});
 		}
 		return userIds;
-	}
-
-	private static String placeholders(int n) {
-		return String.join(",", Collections.nCopies(n, "?"));
 	}
 }

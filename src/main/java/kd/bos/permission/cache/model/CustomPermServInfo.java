@@ -24,8 +24,8 @@ public class CustomPermServInfo {
 	}
 
 	/**
-	 * @param id the registration id
-	 * @return the registered service, or null when none is registered under this id
+	 * @param id 注册id
+	 * @return 注册的服务；该id下没有注册时返回 null
 	 */
 	public static CustomPermServInfo getCustPermServInfo(long id) {
 		String sql = "select fservappnum, fservicefactory, fservicename, fmethodname from t_perm_custpermserv where fid = ?";

@@ -3,22 +3,22 @@ package kd.bos.permission.cache.model;
 import java.io.Serializable;
 
 /**
- * 用户联系方式（t_sec_user 的 fphone、femail）；getter 不返回 null
+ * 用户联系方式（t_sec_user 的 fphone、femail）
  */
 public class User implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String fphone = "";
+	private String fphone;
 
-	private String femail = "";
+	private String femail;
 
 	public String getFphone() {
 		return fphone;
 	}
 
 	public void setFphone(String fphone) {
-		this.fphone = fphone == null ? "" : fphone;
+		this.fphone = fphone;
 	}
 
 	public String getFemail() {
@@ -26,6 +26,6 @@ public class User implements Serializable {
 	}
 
 	public void setFemail(String femail) {
-		this.femail = femail == null ? "" : femail;
+		this.femail = femail;
 	}
 }

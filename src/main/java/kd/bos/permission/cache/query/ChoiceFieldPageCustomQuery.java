@@ -17,13 +17,9 @@ import kd.bos.entity.property.EntryProp;
  */
 public class ChoiceFieldPageCustomQuery {
 
-	public ChoiceFieldPageCustomQuery() {
-	}
-
 	/**
-	 * @return one map per leaf field (entry containers left out): "field_id" is the field key,
-	 *         prefixed "entry." for a field of an entry or sub-entry as in FormHelper.getFLFieldKey;
-	 *         "field_name" is its display name ("" when it has none)
+	 * @return 每个叶子字段一个 map（不含分录本身）："field_id" 为字段标识，分录或子分录的字段与
+	 *         FormHelper.getFLFieldKey 一样加 "分录标识." 前缀；"field_name" 为显示名称（没有时为 ""）
 	 */
 	public List<Map<String, String>> parseProperty(MainEntityType met) {
 		List<Map<String, String>> result = new ArrayList<>();

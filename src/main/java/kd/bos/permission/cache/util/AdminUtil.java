@@ -5,13 +5,13 @@ package kd.bos.permission.cache.util;
  */
 public class AdminUtil {
 
-	/** System parameter key of the switch "allow administrators to operate business data". */
+	/** 系统参数“允许管理员操作业务数据”的键 */
 	private static final String SYSPARAM_ALLOW_ADMIN_BIZ_OPERATE = "isallowadminbizoperate";
 
 	/**
 	 * 是否允许管理员操作业务
 	 *
-	 * @return true when the system parameter is "true"; unset means false
+	 * @return 系统参数为 "true" 时为 true；未设置为 false
 	 */
 	public static boolean isAllowAdminBizOperate() {
 		return PermCommonUtil.isEnableSysParam(SYSPARAM_ALLOW_ADMIN_BIZ_OPERATE);

@@ -10,13 +10,12 @@ import java.util.List;
 public class ListUtil {
 
 	/**
-	 * Splits source into exactly n consecutive parts whose sizes differ by at most 1, e.g. 5
-	 * elements in 3 parts give sizes 2, 2, 1.
+	 * 把 source 分成恰好 n 个连续的部分，各部分大小最多相差 1，如 5 个元素分 3 份为 2、2、1
 	 */
 	public static <T> List<List<T>> averageAssign(List<T> source, int n) {
-		List<List<T>> parts = new ArrayList<>(Math.max(n, 0));
-		int base = n > 0 ? source.size() / n : 0;
-		int rest = n > 0 ? source.size() % n : 0;
+		List<List<T>> parts = new ArrayList<>(n);
+		int base = source.size() / n;
+		int rest = source.size() % n;
 		int from = 0;
 		for (int i = 0; i < n; i++) {
 			int to = from + base + (i < rest ? 1 : 0);
@@ -27,13 +26,9 @@ public class ListUtil {
 	}
 
 	/**
-	 * @return a new list of the elements of source that are not in toRemove (source when toRemove
-	 *         is null); neither argument is changed
+	 * @return source 中不在 toRemove 里的元素组成的新列表；两个参数都不修改
 	 */
 	public static <T> List<T> removeAll(List<T> source, List<T> toRemove) {
-		if (toRemove == null) {
-			return source;
-		}
 		List<T> result = new ArrayList<>(source);
 		result.removeAll(new HashSet<>(toRemove));
 		return result;

@@ -1,5 +1,6 @@
 package kd.bos.permission.cache.util;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.db.DB;
@@ -11,18 +12,23 @@ import kd.bos.db.DBRoute;
 public class SqlUtil {
 
 	/**
-	 * @return the number of batches of batchSize needed for total items: ceil(total / batchSize)
+	 * total 条数据按每批 batchSize 条所需的批数（向上取整）
 	 */
 	public static int getBatchCount(int batchSize, int total) {
 		return (total + batchSize - 1) / batchSize;
 	}
 
 	/**
-	 * Runs sql once per row, batchSize rows per {@link DB#executeBatch}, in order, on the calling
-	 * thread and so inside the caller's transaction. Exceptions propagate, so the caller can roll
-	 * back.
+	 * n 个以逗号分隔的 ? 占位符，如 3 为 "?,?,?"
+	 */
+	public static String placeholders(int n) {
+		return String.join(",", Collections.nCopies(n, "?"));
+	}
+
+	/**
+	 * 每行执行一次 sql，每批 batchSize 行，按顺序在调用线程中执行，因而处于调用方的事务内；异常抛给调用方以便回滚
 	 *
-	 * @param sync kept for the callers' signature; the insert always runs synchronously
+	 * @param sync 保留调用方的签名；总是同步插入
 	 */
 	public static void syncInsert(List<Object[]> rows, String sql, int batchSize, DBRoute route, boolean sync) {
 		for (int from = 0; from < rows.size(); from += batchSize) {

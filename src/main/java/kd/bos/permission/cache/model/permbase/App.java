@@ -21,10 +21,6 @@ public class App implements Serializable {
 
 	private String appName;
 
-	public String getCloudId() {
-		return cloudId;
-	}
-
 	public void setCloudId(String cloudId) {
 		this.cloudId = cloudId;
 	}

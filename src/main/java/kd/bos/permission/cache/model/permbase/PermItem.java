@@ -19,10 +19,6 @@ public class PermItem extends App {
 
 	private String permItemName;
 
-	public String getEntityId() {
-		return entityId;
-	}
-
 	public void setEntityId(String entityId) {
 		this.entityId = entityId;
 	}
@@ -49,10 +45,6 @@ public class PermItem extends App {
 
 	public void setPermItemId(String permItemId) {
 		this.permItemId = permItemId;
-	}
-
-	public String getPermItemNumber() {
-		return permItemNumber;
 	}
 
 	public void setPermItemNumber(String permItemNumber) {
