@@ -1,7 +1,7 @@
 -- Stand-in for the host platform: tables that only the stand-in reads (org tree, sessions, users' orgs, system parameters, product settings, operation log, entity black list).
 -- runtime entity blacklist (RunModeServiceHelper.getAllEntityBlacklist): entry id -> entity number
 CREATE TABLE t_stub_entityblacklist (fid VARCHAR(36) PRIMARY KEY, fentitynum VARCHAR(100) NOT NULL);
--- platform services (H4): sessions (SessionManager, SessionQuery); forgid null = no org in the session
+-- platform services: sessions (SessionManager, SessionQuery); forgid null = no org in the session
 CREATE TABLE t_stub_session (fsessionid VARCHAR(64) PRIMARY KEY, faccountid VARCHAR(64) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT);
 -- users' default orgs (UserServiceHelper.getUserDefaultOrgID / setUserDefaultOrg / switchUserDefaultOrg)
 CREATE TABLE t_stub_userdefaultorg (fuserid BIGINT PRIMARY KEY, forgid BIGINT);

@@ -104,8 +104,4 @@ public class RequestContext {
 	public String getTenantId() {
 		return tenantId;
 	}
-
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
-	}
 }

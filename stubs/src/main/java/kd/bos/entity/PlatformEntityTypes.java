@@ -15,19 +15,14 @@ public class PlatformEntityTypes {
 		MainEntityType t = main("perm_admingroup", "t_perm_admingroup", true);
 		ref(t, "parent", "fparent", "perm_admingroup");
 		field(t, "level", "flevel");
-		field(t, "admintype", "fadmintype");
-		ref(t, "adminscheme", "fadminscheme", "perm_adminscheme");
 
 		t = main("perm_adminscheme", "t_perm_adminscheme", true);
 		field(t, "enable", "fenable");
 		field(entry(t, "entryentity", "t_perm_adminschemeentry", true), "admintype", "fadmintype");
 
 		t = main("perm_admin", "t_perm_admin", true);
-		ref(t, "user", "fuserid", "bos_user");
-		field(t, "type", "ftype");
-		field(t, "admintype", "fadmintype");
-		ref(entry(t, "bizlist", "t_perm_adminbizentry", false), "bizorg", "fbizorgid", "bos_org");
-		ref(entry(t, "entry_adminorg", "t_perm_adminorgentry", false), "adminorg", "fadminorgid", "bos_org");
+		entry(t, "bizlist", "t_perm_adminbizentry", false);
+		entry(t, "entry_adminorg", "t_perm_adminorgentry", false);
 
 		t = main("bos_devportal_bizcloud", "t_meta_bizcloud", false);
 		field(t, "number", "fnumber");

@@ -11,8 +11,4 @@ public class QueryEntityType extends MainEntityType {
 	public List<MainEntityType> getAllJoinEntityType() {
 		return joinEntityTypes;
 	}
-
-	public void addJoinEntityType(MainEntityType type) {
-		joinEntityTypes.add(type);
-	}
 }

@@ -2,8 +2,4 @@
 package kd.bos.entity;
 
 public class SubEntryType extends EntryType {
-
-	public SubEntryType() {
-		setParentKeyAlias("fentryid");
-	}
 }

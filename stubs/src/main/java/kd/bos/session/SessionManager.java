@@ -9,17 +9,9 @@ import kd.bos.db.DBRoute;
 
 public class SessionManager {
 
-	/** Sets one value of a session; keys: "userId", "orgId" (a blank org value clears it). A session not in the table is left alone. */
+	/** Sets one value of a session; keys: "userId", "orgId". A session not in the table is left alone. */
 	public static void editSessionValue(String sessionId, String key, String value) {
-		String column = column(key);
-		if (!"forgid".equals(column) && !"fuserid".equals(column)) {
-			throw new IllegalArgumentException("session value cannot be edited: " + key);
-		}
-		Long id = value == null || value.isBlank() ? null : Long.valueOf(value.trim());
-		if (id == null && "fuserid".equals(column)) {
-			throw new IllegalArgumentException("a session needs a user id");
-		}
-		DB.execute(DBRoute.base, "update t_stub_session set " + column + " = ? where fsessionid = ?", new Object[] {id, sessionId});
+		DB.execute(DBRoute.base, "update t_stub_session set " + column(key) + " = ? where fsessionid = ?", new Object[] {Long.valueOf(value), sessionId});
 	}
 
 	/** Session id → login org id as text (null when the session holds no org), for the user's sessions in the account. */
@@ -36,10 +28,6 @@ public class SessionManager {
 
 	static String column(String key) {
 		switch (String.valueOf(key)) {
-			case "sessionId":
-				return "fsessionid";
-			case "accountId":
-				return "faccountid";
 			case "userId":
 				return "fuserid";
 			case "orgId":

@@ -11,7 +11,7 @@ import kd.bos.db.DBRoute;
 
 public class SessionQuery {
 
-	/** One map per session of the account, holding the asked keys ("sessionId", "accountId", "userId", "orgId") as text. */
+	/** One map per session of the account, holding the asked keys ("userId", "orgId") as text. */
 	public static List<Map<String, String>> getAllSessions(String accountId, String[] keys) {
 		String[] columns = new String[keys.length];
 		for (int i = 0; i < keys.length; i++) {

@@ -71,7 +71,7 @@ public class ThreadPools {
 		});
 	}
 
-	/** Stand-in internal (for tests and the example): waits until every task started by executeOnceIncludeRequestContext has ended; false on timeout. */
+	/** Stand-in internal (for the tests): waits until every task started by executeOnceIncludeRequestContext has ended; false on timeout. */
 	public static boolean awaitOnceTasks(long timeoutMillis) {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		synchronized (ONCE_LOCK) {

@@ -6,15 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition.FilterRow;
-import kd.bos.entity.list.JoinProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.RefBillProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.TimeService;
 import kd.bos.servicehelper.user.UserService;
@@ -25,10 +18,7 @@ public class FilterBuilder {
 	private static final List<String> LIST_VALUE = Arrays.asList("in", "not in");
 	private static final List<String> NO_VALUE = Arrays.asList("is null", "is not null");
 
-	private final MainEntityType entityType;
 	private final FilterCondition condition;
-	private TimeService timeService;
-	private UserService userService;
 	private QFilter qFilter;
 	private String script;
 
@@ -37,16 +27,13 @@ public class FilterBuilder {
 	private int pos;
 
 	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
-		this.entityType = entityType;
 		this.condition = condition;
 	}
 
 	public void setTimeService(TimeService timeService) {
-		this.timeService = timeService;
 	}
 
 	public void setUserService(UserService userService) {
-		this.userService = userService;
 	}
 
 	/** Builds the QFilter and the script of the rows; a condition without rows gives a null QFilter and an empty script. */
@@ -139,7 +126,6 @@ public class FilterBuilder {
 	/** The row as { QFilter, script }. */
 	private Object[] condition(FilterRow row) {
 		String field = row.getFieldName();
-		checkField(field);
 		String cp = row.getCompareType() == null ? "" : row.getCompareType().trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
 		List<Object> values = row.getValues();
 		if (ONE_VALUE.contains(cp)) {
@@ -160,39 +146,6 @@ public class FilterBuilder {
 			return new Object[] { new QFilter(field, cp, null), field + " " + cp };
 		}
 		throw new IllegalArgumentException("Unknown compare type: " + row.getCompareType());
-	}
-
-	/** Field keys: a field of the entity (header, entry or sub-entry), "entry.field", "ref.field" or "join.field". */
-	private void checkField(String key) {
-		if (key == null || key.trim().isEmpty()) {
-			throw new IllegalArgumentException("Filter row without field name");
-		}
-		String[] parts = key.split("\\.");
-		IDataEntityProperty p = entityType.findProperty(parts[0]);
-		for (int i = 1; i < parts.length && p != null; i++) {
-			String refEntity = null;
-			if (p instanceof BasedataProp) {
-				refEntity = ((BasedataProp) p).getBaseEntityId();
-			} else if (p instanceof MulBasedataProp) {
-				refEntity = ((MulBasedataProp) p).getBaseEntityId();
-			} else if (p instanceof RefBillProp) {
-				refEntity = ((RefBillProp) p).getBillEntityId();
-			} else if (p instanceof JoinProperty) {
-				refEntity = p.getName();
-			}
-			if (p instanceof EntryProp) {
-				p = ((EntryProp) p).getItemType() == null ? null : ((EntryProp) p).getItemType().getProperty(parts[i]);
-			} else if (refEntity != null && "id".equals(parts[i]) && i == parts.length - 1) {
-				return;
-			} else if (refEntity != null) {
-				p = EntityMetadataCache.getDataEntityType(refEntity).findProperty(parts[i]);
-			} else {
-				p = null;
-			}
-		}
-		if (p == null) {
-			throw new IllegalArgumentException("Unknown field " + key + " of entity " + entityType.getName());
-		}
 	}
 
 	private static String literal(Object v) {

@@ -3,9 +3,7 @@ package kd.bos.entity.param;
 
 public class AppParam {
 	private String appId;
-	private String viewType;
 	private Long orgId;
-	private Long actBookId;
 
 	public String getAppId() {
 		return appId;
@@ -16,7 +14,6 @@ public class AppParam {
 	}
 
 	public void setViewType(String viewType) {
-		this.viewType = viewType;
 	}
 
 	public Long getOrgId() {
@@ -28,6 +25,5 @@ public class AppParam {
 	}
 
 	public void setActBookId(Long actBookId) {
-		this.actBookId = actBookId;
 	}
 }

@@ -12,16 +12,8 @@ public class MulBasedataProp extends DynamicProperty {
 		return baseEntityId;
 	}
 
-	public void setBaseEntityId(String baseEntityId) {
-		this.baseEntityId = baseEntityId;
-	}
-
 	/** Key of the org field this base data field depends on. */
 	public String getOrgProp() {
 		return orgProp;
-	}
-
-	public void setOrgProp(String orgProp) {
-		this.orgProp = orgProp;
 	}
 }

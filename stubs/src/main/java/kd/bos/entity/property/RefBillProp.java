@@ -10,8 +10,4 @@ public class RefBillProp extends DynamicProperty {
 	public String getBillEntityId() {
 		return billEntityId;
 	}
-
-	public void setBillEntityId(String billEntityId) {
-		this.billEntityId = billEntityId;
-	}
 }
