@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -618,9 +619,8 @@ public class AdminPermCache {
                         Set<String> permItemSet = StringUtils.isEmpty(permItemId) ? new HashSet<>(1) : new HashSet<>(Collections.singletonList(permItemId));
                         return AdminSchemeHelper.checkVirtualAdminPerm(adminType, appId, entityNum, permItemSet);
                     }
-                    // The lookup uses the ancestor that held the rows, not the user's own group. A
-                    // null permItemId never matches in SQL, because comparing with NULL is never
-                    // true, so such a group grants nothing and the loop moves on.
+                    // The lookup uses the ancestor that held the rows, not the user's own group. An
+                    // empty permItemId checks at entity level, as the scheme path does.
                     boolean entityAdminPerm = checkEntityAdminPerm(currentGroupId, appId, entityNum, permItemId);
                     if (entityAdminPerm){
                         return entityAdminPerm;
@@ -636,12 +636,14 @@ public class AdminPermCache {
     }
 
     private static boolean checkEntityAdminPerm(Long adminGroupId, String appId, String entityNum, String permItemId) {
-        String sql = " SELECT count(0) cnt FROM t_perm_admingroupfunperm WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ? AND fpermitemid = ? ";
-        Boolean exists = DB.query(DBRoute.permission, sql, new Object[] {
+        boolean byPermItem = StringUtils.isNotEmpty(permItemId);
+        String sql = " SELECT count(0) cnt FROM t_perm_admingroupfunperm WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ? " + (byPermItem ? "AND fpermitemid = ? " : "");
+        Object[] params = new Object[] {
                 new SqlParameter(":fusergroupid", Types.BIGINT, adminGroupId),
                 new SqlParameter(":fappid", Types.VARCHAR, appId),
                 new SqlParameter(":fentitynum", Types.VARCHAR, entityNum),
-                new SqlParameter(":fpermitemid", Types.VARCHAR, permItemId)}, new ResultSetHandler<Boolean>() {
+                new SqlParameter(":fpermitemid", Types.VARCHAR, permItemId)};
+        Boolean exists = DB.query(DBRoute.permission, sql, byPermItem ? params : Arrays.copyOf(params, 3), new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws SQLException {
                 if (rs.next()) {

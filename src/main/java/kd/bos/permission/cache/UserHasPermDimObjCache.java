@@ -90,9 +90,9 @@ public class UserHasPermDimObjCache
      */
     public static Map<String,String> getCache(Long userId, String dimType, String orgView, String appId, String entityNum, String permItemId)
     {
-        // This key has no needFilterOrgView segment. Returns null on a miss, or when the stored
-        // JSON does not parse to a map.
-        String hasPermDimObjMapStr = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), String.valueOf(userId) + "_" + dimType + "_" + orgView + "_" + appId + "_" + entityNum + "_" + permItemId);
+        // This reads the key the six-argument loadIntoCache writes, with needFilterOrgView true.
+        // Returns null on a miss, or when the stored JSON does not parse to a map.
+        String hasPermDimObjMapStr = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), String.valueOf(userId) + "_" + dimType + "_" + orgView + "_" + true + "_" + appId + "_" + entityNum + "_" + permItemId);
         if(StringUtils.isNotEmpty(hasPermDimObjMapStr)){
             Map<String, String> hasPermDimObjsMap = SerializationUtils.fromJsonString(hasPermDimObjMapStr, Map.class);
             if(hasPermDimObjsMap != null){

@@ -176,7 +176,8 @@ public class UserHasPermOrgCache {
 		CacheMrg.putCache(cacheType, strUserId, "0");
         // A non-numeric id throws NumberFormatException before any organization is changed.
         Long userId = Long.valueOf(strUserId);
-        Long newOrgId = resetHasPermLoginOrg(userId, null);
+        // Another user's sessions are all checked; only the caller's own run resets just the current session.
+        Long newOrgId = resetHasPermLoginOrg(userId, null, userId != RequestContext.get().getCurrUserId());
         // 清除该用户的标记
         CacheMrg.clearCache(cacheType, strUserId);
         return newOrgId;
@@ -200,11 +201,13 @@ public class UserHasPermOrgCache {
         if(hasPermOrgResult.hasAllOrgPerm()){
             // With permission on all organizations, any given organization is kept and returned as
             // it is. Only a missing one (null or 0) is replaced with the root, which is also
-            // written to the current session and, if the user has none, to the default
-            // organization.
+            // written to the current session when the user is the caller and, if the user has
+            // none, to the default organization.
             if(null == curLoginOrgId || 0L == curLoginOrgId){
                 Long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-                SessionManager.editSessionValue(RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(rootOrgId));
+                if(userId == RequestContext.get().getCurrUserId()){
+                    SessionManager.editSessionValue(RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(rootOrgId));
+                }
                 Long defaultLoginOrgID = UserServiceHelper.getUserDefaultOrgID(userId);
                 if(null == defaultLoginOrgID || 0L == defaultLoginOrgID){
                     UserServiceHelper.setUserDefaultOrg(userId, rootOrgId);
@@ -269,8 +272,8 @@ public class UserHasPermOrgCache {
             if(!hasPermOrgUnitIds.contains(defaultLoginOrgID) && !hasPermAdminOrgIds.contains(defaultLoginOrgID)){
                 UserServiceHelper.setUserDefaultOrg(userId, newOrgId);
             }
-            // 切换用户默认组织
-            if(newOrgId != null && !newOrgId.equals(0L)){
+            // 切换用户默认组织. switchUserDefaultOrg acts on the caller, so only the caller's own run switches it.
+            if(newOrgId != null && !newOrgId.equals(0L) && userId == RequestContext.get().getCurrUserId()){
                 UserServiceHelper.switchUserDefaultOrg(newOrgId);
             }
             return newOrgId;

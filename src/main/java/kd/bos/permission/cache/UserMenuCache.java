@@ -426,7 +426,7 @@ public class UserMenuCache {
 		// denials and business denials, so entries gathered earlier, such as the tenant menu or
 		// the cosmic menus, are dropped here. For example, admin denies {A, B} and business denies
 		// {B, C}, giving {B}.
-		if (adminNoPermMenuIds != null) {
+		if (adminNoPermMenuIds != null && !adminNoPermMenuIds.isEmpty()) {
 			int adminNoPermMenuIdsSize = adminNoPermMenuIds.size();
 			if (adminNoPermMenuIdsSize > 0) {//管理员权限不为空，才以管理原为准，否则以业务权限控制结果为准
 				List<String> interSectResult = new ArrayList<>(adminNoPermMenuIdsSize);
@@ -660,7 +660,7 @@ public class UserMenuCache {
 		needCheckPermMenuId.removeAll(finalHasPermMenuSet);
 		
 		int remainExpireTime = UserAppPermService.getAppCacheExp(userId);
-		if (adminNoPermMenuIds != null) {
+		if (adminNoPermMenuIds != null && !adminNoPermMenuIds.isEmpty()) {
 			int adminNoPermMenuIdsSize = adminNoPermMenuIds.size();
 			if (adminNoPermMenuIdsSize > 0) {//管理员权限不为空，才以管理原为准，否则以业务权限控制结果为准
 				List<String> interSectResult = new ArrayList<>(adminNoPermMenuIdsSize);

@@ -79,6 +79,8 @@ class AdminJobsTest extends PermTestBase {
 		assertTrue(AdminPermCache.checkAdminPerm(5L, "A1", "bd_x", "p1"));
 		assertFalse(AdminPermCache.checkAdminPerm(5L, "A1", "bd_x", "p2"));
 		assertFalse(AdminPermCache.checkAdminPerm(6L, "A1", "bd_x"));
+		// without an item, a group holding rows for the entity decides at entity level
+		assertTrue(AdminPermCache.checkAdminPerm(5L, "A1", "bd_x"));
 		assertEquals(Set.of("p1"), AdminPermCache.getEntityAdminPerm(200L, "A1", "bd_x"));
 		assertEquals(1, AdminPermCache.countEntityAdminGroupPerm(200L));
 		assertEquals(0, AdminPermCache.countEntityAdminGroupPerm(100L));

@@ -132,9 +132,9 @@ class UserJobsTest extends PermTestBase {
 		assertEquals(Set.of(101L, 102L, 103L), set(UserHasPermDimObjCache.getAllHasPermDimObjs(2L, "DIM_ORG", "15", false, APP, ENT, VIEW).getHasPermDimObjs()));
 		assertEquals(Set.of(), set(UserHasPermDimObjCache.getAllHasPermDimObjs(2L, "DIM_ORG", APP, ENT, EDIT).getHasPermDimObjs()));
 		assertEquals(Set.of(101L, 102L, 103L), set(UserHasPermDimObjCache.loadIntoCache(2L, "DIM_ORG", APP, ENT, VIEW).get("DIM_ORG").getHasPermDimObjs()));
-		assertNull(UserHasPermDimObjCache.getCache(2L, "DIM_ORG", APP, ENT, VIEW));
-		UserHasPermDimObjCache.putCache("2_DIM_ORG_15_app1_ent_a_p_view", cached);
 		assertEquals(cached, UserHasPermDimObjCache.getCache(2L, "DIM_ORG", APP, ENT, VIEW));
+		UserHasPermDimObjCache.putCache("2_DIM_ORG_15_true_app1_ent_a_p_edit", cached);
+		assertEquals(cached, UserHasPermDimObjCache.getCache(2L, "DIM_ORG", APP, ENT, EDIT));
 		UserHasPermDimObjCache.putCache("3_x", cached, 60);
 		UserHasPermDimObjCache.removeAllCache();
 		assertNull(UserHasPermDimObjCache.getCache(2L, "DIM_ORG", "15", true, APP, ENT, VIEW));

@@ -65,6 +65,20 @@ class UserRulesTest extends PermTestBase {
 	}
 
 	@Test
+	void adminWithNothingDeniedKeepsBusinessDenials() {
+		seedApp();
+		sql("update t_meta_bizapp set fbizcloudid = '83bfebc800000bac' where fid = ?", APP);
+		sql("insert into t_perm_admingroup values (50,0,1,1,1),(60,50,2,1,1)");
+		sql("insert into t_perm_useradmingroup values (1,2,60)");
+		sql("insert into t_perm_admingroupfunperm values (1,60,?,?,?),(2,60,?,?,?)", APP, ENT, VIEW, APP, ENT, EDIT);
+		role(1, VIEW);
+		userRole(2, 1, 100, false, null, null);
+		assertEquals(List.of(), AdminPermCache.getAdminNoPermMenuIds(2L, APP));
+		assertEquals(Set.of("m2"), menus(2));
+		assertEquals(Map.of(APP, Set.of("m2")), UserMenuCache.getUserNoPermMenuByBatchApp(2L, new HashSet<>(Set.of(APP))));
+	}
+
+	@Test
 	void superUserAndSuperAdminGetAllData() {
 		seedApp();
 		sql("insert into t_perm_superuser values (8)");
@@ -212,18 +226,23 @@ class UserRulesTest extends PermTestBase {
 	@Test
 	void changeLoginOrgThreadProcessesMarkedUsersOnlineFirst() {
 		seedApp();
-		// both users share the caller's session (org 103, permitted to neither), so the last one processed sets it
+		// users 2 (offline), 3 (online, org 103 not permitted) and 8 (all orgs) are processed for caller 1,
+		// whose own session and default org stay as they are
 		sql("insert into t_stub_userorg values (2,101),(3,102)");
 		grant(2, 101, false, VIEW);
 		grant(3, 102, false, VIEW);
+		sql("insert into t_perm_superuser values (8)");
 		sql("insert into t_stub_session values ('s0','acc',1,103),('s3','acc',3,103)");
 		context(1, "s0", 103);
-		UserHasPermOrgCache.markUserMayChangeLoginOrg(List.of(2L, 3L));
+		UserHasPermOrgCache.markUserMayChangeLoginOrg(List.of(2L, 3L, 8L));
 		UserHasPermOrgCache.startChangeLoginOrgThread();
 		assertTrue(ThreadPools.awaitOnceTasks(10000));
-		assertEquals(101L, sessionOrg("s0"));
+		assertEquals(103L, sessionOrg("s0"));
+		assertEquals(102L, sessionOrg("s3"));
+		assertNull(UserServiceHelper.getUserDefaultOrgID(1L));
 		assertEquals(101L, UserServiceHelper.getUserDefaultOrgID(2L));
 		assertEquals(102L, UserServiceHelper.getUserDefaultOrgID(3L));
+		assertEquals(100L, UserServiceHelper.getUserDefaultOrgID(8L));
 		assertTrue(CacheMrg.getCache(CacheMrg.getType4UserMayChangeLoginOrg()).isEmpty());
 	}
 }
