@@ -242,7 +242,7 @@ class MetaJobsTest extends PermTestBase {
 		Map<String, String> allNames = FormHelper.getAllEntityNameMap("zh_CN");
 		assertEquals(Map.of("bd_a", "物料扩展", "bill_b", "单据", "bill_c", "单据丙", "bd_sys", "系统资料", "bd_hr", "人力资料"), allNames);
 		assertEquals(allNames, PermCommonUtil.getAllEntNumAndNameMap());
-		assertEquals(Map.of("bill_b", "Bill"), FormHelper.getEntityNameMap(new ArrayList<>(List.of("bill_b")), "en_US"));
+		assertEquals(Map.of("bill_b", "Bill"), FormHelper.getEntityNameMap(new ArrayList<>(List.of("bill_b", "bill_b_list")), "en_US"));
 		Map<String, Object> multi = FormHelper.getAllFieldsMultiEnt("bd_a");
 		assertEquals("handler名", multi.get("entryentity.handler"));
 		assertEquals("creator名", FormHelper.getEntityFieldNameMultiEnt(new HashMap<>(), "bd_a", "creator"));
@@ -252,6 +252,9 @@ class MetaJobsTest extends PermTestBase {
 		assertEquals("entryentity.material", FormHelper.getFLFieldKey("bd_a", "material"));
 		assertEquals("org", FormHelper.getFLFieldKey("bd_a", "org"));
 		sql("insert into t_perm_alluserappent values (1,'AU','bd_a')");
+		// A2, another all-user app, relates bd_a without adding it
+		sql("insert into t_meta_appruntime values ('A2','1')");
+		sql("insert into t_meta_bizunitrelform (fbizappid, fformid) values ('A2','E1')");
 		assertEquals(Map.of("bd_a", Set.of("A1", "AU", "SYS"), "bill_b", Set.of("A1", "SYS"), "bd_sys", Set.of("SYS")), trimKeys(FormHelper.getEntAppMap()));
 		Map<String, Map<String, Object>> design = FormHelper.getEntDesignInfo(null);
 		assertEquals("bd_a", design.get("E1").get("number"));

@@ -209,7 +209,7 @@ public final class DB {
 	}
 
 	private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
-		int count = params == null ? 0 : Math.min(params.length, ps.getParameterMetaData().getParameterCount());
+		int count = params == null ? 0 : params.length;
 		for (int i = 0; i < count; i++) {
 			Object p = params[i];
 			int index = i + 1;

@@ -223,7 +223,7 @@ public class AppHelper {
         if (null != fdeploystatus) {
             sb.append(" and fdeploystatus = ? ");
         }
-        DataSet ds = DB.queryDataSet(AppHelper.class.getName() + ".getAppIdOriMapDataSet", DBRoute.meta, sb.toString(), new Object[]{fdeploystatus});
+        DataSet ds = DB.queryDataSet(AppHelper.class.getName() + ".getAppIdOriMapDataSet", DBRoute.meta, sb.toString(), null != fdeploystatus ? new Object[]{fdeploystatus} : new Object[0]);
         Algo algo = Algo.create("AppHelper.getAppIdOriMapDataSet");
 
         List<Field> permFields = new ArrayList<>(2);
@@ -241,6 +241,7 @@ public class AppHelper {
             // A null, empty or single-space master id falls back to the app's own id.
             builder2.append(new Object[]{appId, (StringUtils.isEmpty(oriAppId) || " ".equals(oriAppId)) ? appId : oriAppId});
         }
+        ds.close();
         return builder2.build();
     }
 
@@ -323,6 +324,7 @@ public class AppHelper {
             Row row = dataSet.next();
             result.add(row.getString("fid"));
         }
+        dataSet.close();
 
         return result;
     }

@@ -153,6 +153,7 @@ public class FormHelper {
             // request context.
             map.put(entNum, StringUtils.isEmpty(entName) ? entNum : entName);
         }
+        entDataSet.close();
         return map;
     }
 
@@ -187,8 +188,8 @@ public class FormHelper {
             }
         });
         //按语言区分的名称映射 K:fid,V:fname,fname可以是空字符
-        Map<String, String> zhCNMap = list.stream().filter(x -> "zh_CN".equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2]));
-        Map<String, String> langMap = list.stream().filter(x -> langStr.equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2]));
+        Map<String, String> zhCNMap = list.stream().filter(x -> "zh_CN".equals(x[1])).collect(HashMap::new, (m, x) -> m.put((String) x[0], (String) x[2]), Map::putAll);
+        Map<String, String> langMap = list.stream().filter(x -> langStr.equals(x[1])).collect(HashMap::new, (m, x) -> m.put((String) x[0], (String) x[2]), Map::putAll);
         Map<String, String> map = new HashMap<>(list.size());
         // Name order for each fid: the requested language first, then zh_CN, then the literal
         // "noName". The result is keyed by fid, not by the form numbers passed in.
@@ -361,7 +362,7 @@ public class FormHelper {
         DataSet allUserAppIdEntIdDS = allUserAppIdEntNumDS.join(entityDesignDS.copy()).on("entapp_entnum", "ent_num").select(new String[]{"entapp_appid", "ent_id"}).finish();
         // For apps in the all-user app list, a form is kept only if the same entity is also listed
         // for that app in t_perm_alluserappent. Forms of other apps are kept as they are.
-        appIdEntIdOnlyAllUserAppDS = appIdEntIdOnlyAllUserAppDS.join(allUserAppIdEntIdDS.copy()).on("burf_formid", "ent_id").select(new String[]{"burf_appid", "ent_id"}).finish();
+        appIdEntIdOnlyAllUserAppDS = appIdEntIdOnlyAllUserAppDS.join(allUserAppIdEntIdDS.copy()).on("burf_formid", "ent_id").on("burf_appid", "entapp_appid").select(new String[]{"burf_appid", "ent_id"}).finish();
         DataSet entIdPubAppIdOnlyAllUserAppDS = entNumPubAppIdOnlyAllUserAppDS.join(entityDesignDS.copy()).on("entapp_entnum", "ent_num").select(new String[]{"entapp_appid", "ent_id"}).finish();
         DataSet entIdPubAppIdNoAllUserAppDS = entNumPubAppIdNoAllUserAppDS.join(entityDesignDS).on("entapp_entnum", "ent_num").select(new String[]{"entapp_appid", "ent_id"}).finish();
         entIdPubAppIdOnlyAllUserAppDS = entIdPubAppIdOnlyAllUserAppDS.join(allUserAppIdEntIdDS).on("ent_id", "ent_id").on("entapp_appid", "entapp_appid").select(new String[]{"entapp_appid", "ent_id"}).finish();
@@ -380,6 +381,7 @@ public class FormHelper {
             // duplicate rows collapse inside the set.
             map.computeIfAbsent(entId, k -> new HashSet<>(8)).add(appId);
         }
+        dataSet.close();
         return map;
     }
 
@@ -406,6 +408,7 @@ public class FormHelper {
             // number, the same as in getAllEntityNameMap.
             map.put(entId, infoMap);
         }
+        entDataSet.close();
         return map;
     }
 
@@ -432,6 +435,7 @@ public class FormHelper {
             infoMap.put("modeltype", modeltype);
             map.put(entNum, infoMap);
         }
+        entDataSet.close();
         return map;
     }
 
@@ -586,7 +590,7 @@ public class FormHelper {
             params.addAll(entNumNotInSet);
             sb.append(" and fbizobjid not in (").append(placeholders(entNumNotInSet)).append(")");
         }
-        return DB.queryDataSet(FormHelper.class.getName() + ".getPermBizObjAppDataSet", DBRoute.basedata, sb.toString(), params.toArray());
+        return DB.queryDataSet(FormHelper.class.getName() + ".getPermBizObjAppDataSet", DBRoute.permission, sb.toString(), params.toArray());
     }
 
     private static DataSet queryBizUnitRelFormDataSet(Map<String, Object> paraMap) {
@@ -600,7 +604,7 @@ public class FormHelper {
             sb.append(" and b.fdeploystatus = ? ");
         }
 
-        return DB.queryDataSet(FormHelper.class.getName() + ".queryBizUnitRelForm", DBRoute.meta, sb.toString(), new Object[]{fdeploystatus});
+        return DB.queryDataSet(FormHelper.class.getName() + ".queryBizUnitRelForm", DBRoute.meta, sb.toString(), null != fdeploystatus ? new Object[]{fdeploystatus} : new Object[0]);
     }
 
     public static DataSet getFormIdOriMapDataSet(Map<String, Object> paraMap) {
@@ -629,6 +633,7 @@ public class FormHelper {
             // fid A with fmasterid " " gives (A, A), while fid B with fmasterid A gives (B, A).
             builder1.append(new Object[]{entId, (StringUtils.isEmpty(oriEntId) || " ".equals(oriEntId)) ? entId : oriEntId});
         }
+        ds.close();
         log.info("\n{}-耗时，{}ms", "getFormIdOriMapDataSet", Long.valueOf(System.currentTimeMillis() - start));
         return builder1.build();
     }
