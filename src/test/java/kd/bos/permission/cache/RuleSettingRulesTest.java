@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -81,6 +82,13 @@ class RuleSettingRulesTest extends PermTestBase {
 		linesProp.setItemType(lines);
 		bill.addProperty(linesProp);
 		assertEquals("lines.lineorg not in [101]", PermCommonUtil.convertQFilter("td_bill", new QFilter("lines.lineorg.number", "!=", "O1")).toString());
+		// three parts ending on a reference of the referenced entity compare that reference
+		BasedataProp lineGroup = new BasedataProp();
+		lineGroup.setName("linegroup");
+		lineGroup.setBaseEntityId("perm_admingroup");
+		lines.addProperty(lineGroup);
+		sql("insert into t_perm_admingroup (fid, fparent, flevel) values (100, 0, 1), (200, 100, 2)");
+		assertEquals("lines.linegroup in [200]", PermCommonUtil.convertQFilter("td_bill", new QFilter("lines.linegroup.parent", "=", 100L)).toString());
 		// a first-level field is kept; a converted condition is reused from the row map without querying again
 		assertEquals("(billno = 'B1' OR org not in [101])",
 				PermCommonUtil.convertQFilter("td_bill", new QFilter("billno", "=", "B1").or(new QFilter("org.number", "<>", "O1")), rows).toString());

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the in-memory data set (all rows held; the cursor only serves reading).
+// Stand-in for the host platform: the in-memory data set (all rows held; the cursor only serves reading; each data set feeds one operation).
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -24,10 +24,20 @@ final class MemDataSet implements DataSet {
 	private final String[] cols;
 	private final List<Object[]> rows;
 	private int cursor;
+	private boolean used;
 
 	MemDataSet(String[] cols, List<Object[]> rows) {
 		this.cols = cols;
 		this.rows = rows;
+	}
+
+	/** The rows for one operation: like the platform's, a data set feeds only one (copy() gives another). */
+	private List<Object[]> take() {
+		if (used) {
+			throw new IllegalStateException("Data set already used by another operation");
+		}
+		used = true;
+		return rows;
 	}
 
 	private int index(String col) {
@@ -104,7 +114,7 @@ final class MemDataSet implements DataSet {
 			values.add(q.group(1));
 		}
 		List<Object[]> out = new ArrayList<>();
-		for (Object[] row : rows) {
+		for (Object[] row : take()) {
 			String v = text(row[col]);
 			if (v != null ? values.contains(v) != not : not && values.isEmpty()) {
 				out.add(row);
@@ -119,15 +129,15 @@ final class MemDataSet implements DataSet {
 		if (o.cols.length != cols.length) {
 			throw new IllegalArgumentException("Union of " + Arrays.toString(cols) + " and " + Arrays.toString(o.cols));
 		}
-		List<Object[]> out = new ArrayList<>(rows);
-		out.addAll(o.rows);
+		List<Object[]> out = new ArrayList<>(take());
+		out.addAll(o.take());
 		return new MemDataSet(cols, out);
 	}
 
 	@Override
 	public DataSet distinct() {
 		Map<List<String>, Object[]> seen = new LinkedHashMap<>();
-		for (Object[] row : rows) {
+		for (Object[] row : take()) {
 			seen.putIfAbsent(Arrays.stream(row).map(MemDataSet::text).toList(), row);
 		}
 		return new MemDataSet(cols, new ArrayList<>(seen.values()));
@@ -242,14 +252,14 @@ final class MemDataSet implements DataSet {
 				select(left.cols, right.cols);
 			}
 			Map<List<String>, List<Object[]>> byKey = new HashMap<>();
-			for (Object[] r : right.rows) {
+			for (Object[] r : right.take()) {
 				List<String> key = key(r, 1);
 				if (key != null) {
 					byKey.computeIfAbsent(key, x -> new ArrayList<>()).add(r);
 				}
 			}
 			List<Object[]> out = new ArrayList<>();
-			for (Object[] l : left.rows) {
+			for (Object[] l : left.take()) {
 				List<String> key = key(l, 0);
 				List<Object[]> matches = key == null ? Collections.emptyList() : byKey.getOrDefault(key, Collections.emptyList());
 				if (matches.isEmpty() && type == JoinType.LEFT) {

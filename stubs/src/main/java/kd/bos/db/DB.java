@@ -17,7 +17,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -28,7 +27,6 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TXHandle;
 
 public final class DB {
-	private static final Pattern TRUNCATE = Pattern.compile("^\\s*truncate\\s+table\\s+", Pattern.CASE_INSENSITIVE);
 	private static final String ID_SEQUENCE = "stub_id_seq";
 	private static boolean initialised;
 
@@ -198,7 +196,7 @@ public final class DB {
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(TRUNCATE.matcher(sql).replaceFirst("delete from "));
+		PreparedStatement ps = conn.prepareStatement(sql);
 		try {
 			bind(ps, params);
 		} catch (SQLException e) {

@@ -60,7 +60,7 @@ public class AdminSchemeDetailUpgradeUtil {
             try {
                 List<Long> preSchemeEntryIdList = getPreSchemeEntryIdList();
                 // The new rows are read from the table itself, so this must run before the
-                // truncate below. Reversing the order would leave nothing to rebuild.
+                // delete below. Reversing the order would leave nothing to rebuild.
                 List<Object[]> preDetailList = getNewPreDetailList(preSchemeEntryIdList);
                 // When no rows are produced, the table is left as it was and the run still counts
                 // as success.
@@ -74,26 +74,26 @@ public class AdminSchemeDetailUpgradeUtil {
                     SqlUtil.syncInsert(preDetailList, sql, PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.base, true);
                     logger.info("入库t_perm_adminschemedetail表新的权限控制策略明细，完成");
                 }
-                addOperLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限", "AdminSchemeDetailUpgrade", "bos-permission-cache"), ", success..."));
+                addOperLog(ResManager.loadKDString("升级权限控制策略功能权限", "AdminSchemeDetailUpgrade", "bos-permission-cache") + ", success...");
                 upgradeOk = true;
             } catch (Exception e) {
                 logger.error("升级权限控制策略功能权限,异常", e);
                 pProcessInfo.append(e.getMessage());
-                addOperLog(String.format(ResManager.loadKDString("升级权限控制策略功能权限", "AdminSchemeDetailUpgrade", "bos-permission-cache"), ", exception..."));
+                addOperLog(ResManager.loadKDString("升级权限控制策略功能权限", "AdminSchemeDetailUpgrade", "bos-permission-cache") + ", exception...");
                 txHandle.markRollback();
                 upgradeOk = false;
-            } finally {
-                // Caches are cleared only after a successful rebuild. The lock is released either
-                // way.
-                if (upgradeOk) {
-                    // 清除缓存
-                    CacheMrg.clearAllCache();
-                    CacheMrg.clearHasEnableOldAdmin();
-                }
-                lock.unlock();
             }
 
             return upgradeOk;
+        } finally {
+            // After the transaction ends, caches are cleared only after a successful rebuild. The
+            // lock is released either way.
+            if (upgradeOk) {
+                // 清除缓存
+                CacheMrg.clearAllCache();
+                CacheMrg.clearHasEnableOldAdmin();
+            }
+            lock.unlock();
         }
     }
 
@@ -130,8 +130,8 @@ public class AdminSchemeDetailUpgradeUtil {
      * 清空表t_perm_adminschemedetail旧数据，包括升级包预置的和创建者组织预置的
      */
     private static void delAllOldPred() {
-        String delAdminschemedetail = "truncate table t_perm_adminschemedetail";
-        DB.execute(DBRoute.basedata, delAdminschemedetail);
+        String delAdminschemedetail = "delete from t_perm_adminschemedetail";
+        DB.execute(DBRoute.base, delAdminschemedetail);
     }
 
     /**

@@ -42,9 +42,10 @@ public class EncryptionSchemeUpgradeUtil {
                 LOG.error("加密方案预置失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
                 isSuccess = false;
                 handle.markRollback();
-            }finally {
-                lock.unlock();
             }
+        } finally {
+            // Released after the transaction ends, so the next caller sees the committed row.
+            lock.unlock();
         }
         return isSuccess;
     }

@@ -3,6 +3,7 @@ package kd.bos.permission.cache.util;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1107,6 +1108,7 @@ public class PermCommonUtil {
 				}
 			}
 		}
+		queryComRoleClosestTimeDS.close();
 
 
 		/*2-查询业务角色权限相关有效期*/
@@ -1140,6 +1142,7 @@ public class PermCommonUtil {
 				}
 			}
 		}
+		queryBizRoleClosestTimeDS.close();
 
 		// 3- 计算剩余过期时间
 		if (closestTime.getYear() != 1099) {
@@ -1210,6 +1213,7 @@ public class PermCommonUtil {
 		// With single business role enabled, the result comes only from the user's selected
 		// business role. Direct and role assignments below are not consulted.
 		if (PermCommonUtil.isEnableSingleBizRole()) {
+			closeDataSet(entityNumDs);
 			return getUserPermWithNoOrgBySingleBizRole(userId, pAppId, sqlIn_EntNum, entNumParams);
 		}
 
@@ -2840,16 +2844,16 @@ public class PermCommonUtil {
 
 						DynamicProperty subEntProp = subEntityType.getProperty(propPartArr[2]);
 
-						// The indexes below assume the path length: a reference field in the
-						// referenced entity needs four parts, and an entry there needs five.
+						// A reference field in the referenced entity takes up to three parts after
+						// the entry, and an entry there up to four; a shorter path passes what it has.
 						if (subEntProp instanceof BasedataProp || subEntProp instanceof RefBillProp) {
 
 							bdPropInEntry = propCollapse(null, convertRuleRowMap, q,
-									new String[]{propPartArr[1], propPartArr[2], propPartArr[3]}, dyProp);
+									Arrays.copyOfRange(propPartArr, 1, Math.min(propPartArr.length, 4)), dyProp);
 						} else if (subEntProp instanceof EntryProp) {
 
 							bdPropInEntry = propCollapse(null, convertRuleRowMap, q,
-									new String[]{propPartArr[1], propPartArr[2], propPartArr[3], propPartArr[4]},
+									Arrays.copyOfRange(propPartArr, 1, Math.min(propPartArr.length, 5)),
 									dyProp);
 
 						} else {
@@ -4330,7 +4334,7 @@ public class PermCommonUtil {
 						.append(appIdSql).append(')');
 				releaseAppFormDS =	DB.queryDataSet("releaseAppForm", DBRoute.permission, releaseAppForm.toString());
 
-				releaseAppFormDS = releaseAppFormDS.join(primordialAppFormDS, JoinType.INNER).on("formNum", "formNum")
+				releaseAppFormDS = releaseAppFormDS.join(primordialAppFormDS.copy(), JoinType.INNER).on("formNum", "formNum")
 						.select(new String[]{"appId"}, new String[]{"formNum"}).finish();
 
 				releaseAppFormDS = releaseAppFormDS.union(primordialAppFormDS);
