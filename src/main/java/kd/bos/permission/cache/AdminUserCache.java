@@ -310,7 +310,7 @@ public class AdminUserCache {
                                 tableName).append(" t2 WHERE t1.fusergroupid = t2.fusergroupid AND t2.").append(idField).append(" = ").append(
                                 parentOrgId).append(')');
                     }
-                    resultIds = DB.query(DBRoute.basedata, sb.toString(), new ResultSetHandler<List<String>>(){
+                    resultIds = DB.query(DBRoute.permission, sb.toString(), new ResultSetHandler<List<String>>(){
 
                         @Override
                         public List<String> handle(ResultSet rs) throws SQLException {
@@ -347,7 +347,7 @@ public class AdminUserCache {
                                 parentOrgId).append(')');
                     }
 
-                    resultIds = DB.query(DBRoute.basedata, sb.toString(), null, new ResultSetHandler<List<String>>() {
+                    resultIds = DB.query(DBRoute.permission, sb.toString(), null, new ResultSetHandler<List<String>>() {
                         @Override
                         public List<String> handle(ResultSet rs) throws SQLException {
                             List<String> result = new ArrayList<>(1000);
