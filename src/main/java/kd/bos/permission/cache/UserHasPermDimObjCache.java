@@ -52,7 +52,7 @@ public class UserHasPermDimObjCache
     /**
      * 不要使用废弃的方法，可能会获得错误验权结果
      *
-     * @Description 获取用户具备某种主数据权限的数据，缓存key为{userId} + 主数据类型 + 组织视角 + appId + 实体Num + 访问作用id，字符串分隔”_“<br>
+     * @Description 获取用户具备某种主数据权限的数据，缓存key为{userId} + 主数据类型 + 组织视角 + true + appId + 实体Num + 访问作用id，字符串分隔”_“<br>
      *                   -- 数据权限类型可能为 权限控制类型 和 材料类型 两种
      *
      * @param userId   用户id
@@ -74,7 +74,7 @@ public class UserHasPermDimObjCache
     }
     
     /**
-     * @Description 获取用户具备某种主数据权限的数据，缓存key为{userId} + 主数据类型 + 组织视角 + appId + 实体Num + 访问作用id，字符串分隔”_“<br>
+     * @Description 获取用户具备某种主数据权限的数据，缓存key为{userId} + 主数据类型 + 组织视角 + true + appId + 实体Num + 访问作用id，字符串分隔”_“<br>
      *                   -- 数据权限类型可能为 权限控制类型 和 材料类型 两种
      *
      * @param userId   用户id
