@@ -25,6 +25,7 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.HasPermOrgResultImpl;
+import kd.bos.permission.cache.constant.PermIdConst;
 import kd.bos.permission.cache.helper.AdminSchemeHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.model.AdminType;
@@ -92,8 +93,8 @@ public class AdminPermCache {
         if (!hasPermAppIds.contains(APPID_BASE)) {
             hasPermAppIds.add(APPID_BASE);
         }
-        if (!hasPermAppIds.contains("L+YYPU4WNDE")) {
-            hasPermAppIds.add("L+YYPU4WNDE");
+        if (!hasPermAppIds.contains(PermIdConst.APPID_MSGCENTER)) {
+            hasPermAppIds.add(PermIdConst.APPID_MSGCENTER);
         }
         return hasPermAppIds;
     }
@@ -110,8 +111,8 @@ public class AdminPermCache {
         Set<Long> userAdminGroupIds;
         String adminInfoStr = CacheMrg.getCache(type, userId + "");
         if (StringUtils.isNotEmpty(adminInfoStr) && !"{}".equals(adminInfoStr)) {
-            Map<String, String> adminInfo = (Map<String, String>) SerializationUtils.fromJsonString(adminInfoStr, Map.class);
-            userAdminGroupIds = (Set<Long>) SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
+            Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
+            userAdminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
         } else {
             String newSql = " SELECT uap.fuserid, uap.fadmingroupid, ug.flevel, ug.fadmintype FROM t_perm_useradmingroup uap " +
                     " INNER JOIN t_perm_admingroup ug ON uap.fadmingroupid = ug.fid " +
@@ -141,7 +142,7 @@ public class AdminPermCache {
                         String adminRootType;
                         // 超级管理员
                         if (rs.getLong("FLEVEL") == 1) {
-                            adminRootType = "10";
+                            adminRootType = ADMINTYPE_SUPERADMIN;
                         } else {
                             adminRootType = "20";
                         }
@@ -334,8 +335,8 @@ public class AdminPermCache {
             // Without a cached admin entry this block is skipped and hasPermEntityNums stays
             // empty. Every menu with a bound permission item then ends up hidden.
             if (StringUtils.isNotEmpty(adminInfoStr) && !"{}".equals(adminInfoStr)) {
-                Map<String, String> adminInfo = (Map<String, String>)SerializationUtils.fromJsonString(adminInfoStr, Map.class);
-                Set<Long> adminGroupIds = (Set<Long>)SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
+                Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
+                Set<Long> adminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
                 // 判断管理分组是否有数据权限
                 for (Long adminGroupId : adminGroupIds) {
                     Set<String> adminGroupHasPermEntity = new HashSet<>(100);
@@ -426,7 +427,7 @@ public class AdminPermCache {
             Map<String, Object> paramInfo = new HashMap<>(16);
             String paramName = appMenuInfo.getParams();
             if (StringUtils.isNotEmpty(paramName)) {
-                paramInfo = (Map<String, Object>)SerializationUtils.fromJsonString(paramName, Map.class);
+                paramInfo = SerializationUtils.fromJsonString(paramName, Map.class);
             }
             String superAdminOnlyUse = (String)paramInfo.get("superAdminOnlyUse");
             String superAdminOnlyUseExcSuperUser = (String)paramInfo.get("superAdminOnlyUseExcSuperUser");
@@ -482,18 +483,17 @@ public class AdminPermCache {
         // Each row joins fappid, fentitynum and fpermitemid with no separator, so the results
         // compare directly with the key built in getAdminNoPermMenuIds.
         String sql = " SELECT DISTINCT fappid||fentitynum||fpermitemid as res FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
-        Set<String> hasPermEntityNums = DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws SQLException {
                 Set<String> entity = new HashSet<>(200);
                 while (rs.next()){
-                    String entityNum = rs.getString("res");
-                    entity.add(entityNum);
+                    String res = rs.getString("res");
+                    entity.add(res);
                 }
                 return entity;
             }
         });
-        return hasPermEntityNums;
     }
 
     private static List<String> getVirtualAdminHasPermEntity(String adminType) {
@@ -503,7 +503,7 @@ public class AdminPermCache {
                 .append(" inner join t_perm_adminschemeentry ent on (ads.fid = ent.fid) ")
                 .append(" inner join t_perm_adminschemedetail dtl on(ent.fentryid = dtl.fentryid) ")
                 .append(" where ads.fenable = '1' ").append(" and ent.fadmintype = ? ").toString();
-        List<String> hasPermEntityNums = DB.query(DBRoute.basedata, sql, new Object[] {
+        return DB.query(DBRoute.basedata, sql, new Object[] {
                 new SqlParameter(":fadmintype", Types.BIGINT, Long.valueOf(adminType))}, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws SQLException {
@@ -515,7 +515,6 @@ public class AdminPermCache {
                 return list;
             }
         });
-        return hasPermEntityNums;
     }
 
     /**
@@ -643,7 +642,7 @@ public class AdminPermCache {
                 new SqlParameter(":fappid", Types.VARCHAR, appId),
                 new SqlParameter(":fentitynum", Types.VARCHAR, entityNum),
                 new SqlParameter(":fpermitemid", Types.VARCHAR, permItemId)};
-        Boolean exists = DB.query(DBRoute.permission, sql, byPermItem ? params : Arrays.copyOf(params, 3), new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.permission, sql, byPermItem ? params : Arrays.copyOf(params, 3), new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws SQLException {
                 if (rs.next()) {
@@ -655,12 +654,11 @@ public class AdminPermCache {
                 return Boolean.FALSE;
             }
         });
-        return exists;
     }
 
     public static int countEntityAdminGroupPerm(Long adminGroupId) {
         String sql = " SELECT count(0) cnt FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
-        int count = DB.query(DBRoute.permission, sql, new ResultSetHandler<Integer>() {
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int count = 0;
@@ -670,7 +668,6 @@ public class AdminPermCache {
                 return count;
             }
         });
-        return count;
     }
 
     /**
@@ -696,8 +693,8 @@ public class AdminPermCache {
         Set<Long> adminGroupExtraUsers = new HashSet<>(100);
         String adminInfoStr = CacheMrg.getCache(CacheMrg.getType4AdminGroupUser(), userId + "");
         if (StringUtils.isNotEmpty(adminInfoStr) && !"{}".equals(adminInfoStr)) {
-            Map<String, String> adminInfo = (Map<String, String>) SerializationUtils.fromJsonString(adminInfoStr, Map.class);
-            Set<Long> adminGroupIds = (Set<Long>) SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
+            Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
+            Set<Long> adminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
             // Group ids are appended as numbers. For groups 5 and 7 the loop builds "IN (5,7," and
             // the trailing comma is removed below, giving "IN (5,7)".
             StringBuilder sql = new StringBuilder().append(" SELECT fuserid FROM t_perm_admingroupadduser WHERE fusergroupid IN (");
@@ -741,8 +738,8 @@ public class AdminPermCache {
         // organisation is in range. A group chain without any range, by contrast, grants all of
         // them.
         if (StringUtils.isNotEmpty(adminInfoStr) && !"{}".equals(adminInfoStr)) {
-            Map<String, String> adminInfo = (Map<String, String>) SerializationUtils.fromJsonString(adminInfoStr, Map.class);
-            Set<Long> adminGroupIds = (Set<Long>) SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
+            Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
+            Set<Long> adminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
             Set<Long> adminOrgRanges = new HashSet<>(100);
             for (Long adminGroupId : adminGroupIds) {
                 Set<Long> adminOrgRange = new HashSet<>(100);
@@ -782,16 +779,16 @@ public class AdminPermCache {
         } else {
             table = "t_perm_admingroupbizunit";
         }
-        String adminOrgRange = " SELECT forgid FROM " + table + " WHERE fusergroupid = " + adminGroupId;
-        return DB.query(DBRoute.permission, adminOrgRange, new ResultSetHandler<Set<Long>>() {
+        String sql = " SELECT forgid FROM " + table + " WHERE fusergroupid = " + adminGroupId;
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<Long>>() {
             @Override
             public Set<Long> handle(ResultSet rs) throws Exception {
-                Set<Long> appRange = new HashSet<>(100);
+                Set<Long> orgRange = new HashSet<>(100);
                 while (rs.next()) {
                     Long orgId = rs.getLong("forgid");
-                    appRange.add(orgId);
+                    orgRange.add(orgId);
                 }
-                return appRange;
+                return orgRange;
             }
         });
     }
@@ -806,8 +803,8 @@ public class AdminPermCache {
         List<String> appRange = new ArrayList(1000);
         String adminInfoStr = CacheMrg.getCache(CacheMrg.getType4AdminGroupUser(), userId + "");
         if (StringUtils.isNotEmpty(adminInfoStr) && !"{}".equals(adminInfoStr)) {
-            Map<String, String> adminInfo = (Map<String, String>) SerializationUtils.fromJsonString(adminInfoStr, Map.class);
-            Set<Long> adminGroupIds = (Set<Long>) SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
+            Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
+            Set<Long> adminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
 
             boolean enableSysAuthority = PermCommonUtil.isEnableSysAuthority();
             boolean includeSys = false;
@@ -905,8 +902,8 @@ public class AdminPermCache {
     }
 
     private static Set<String> getEntityAdminGroupAppRange(Long adminGroupId) {
-        String appRange = " SELECT fappid FROM t_perm_admingroupapp WHERE fusergroupid = " + adminGroupId;
-        return DB.query(DBRoute.permission, appRange, new ResultSetHandler<Set<String>>() {
+        String sql = " SELECT fappid FROM t_perm_admingroupapp WHERE fusergroupid = " + adminGroupId;
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> appRange = new HashSet<>(100);
@@ -920,8 +917,8 @@ public class AdminPermCache {
     }
 
     private static Set<String> getEntityAdminGroupSysRange(Long adminGroupId) {
-        String appRange = " SELECT DISTINCT fappid FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
-        return DB.query(DBRoute.permission, appRange, new ResultSetHandler<Set<String>>() {
+        String sql = " SELECT DISTINCT fappid FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> appRange = new HashSet<>(100);
@@ -936,7 +933,7 @@ public class AdminPermCache {
 
     public static Set<String> getEntityAdminPerm(Long adminGroupId, String appId, String entityNum) {
         String sql = " SELECT fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ? ";
-        Set<String> adminGroupPerm = DB.query(DBRoute.permission, sql
+        return DB.query(DBRoute.permission, sql
                 , new Object[] {
                         new SqlParameter(":fusergroupid",  java.sql.Types.BIGINT, adminGroupId)
                         , new SqlParameter(":fappid",  java.sql.Types.VARCHAR, appId)
@@ -952,7 +949,6 @@ public class AdminPermCache {
                         return set;
                     }
                 });
-        return adminGroupPerm;
     }
 
     /**
@@ -1103,8 +1099,8 @@ public class AdminPermCache {
     }
 
     private static Set<String> getEntityAdminGroupSysPerm (long adminGroupId) {
-        String appRange = " SELECT fappid,fentitynum,fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
-        return DB.query(DBRoute.permission, appRange, new ResultSetHandler<Set<String>>() {
+        String sql = " SELECT fappid,fentitynum,fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = " + adminGroupId;
+        return DB.query(DBRoute.permission, sql, new ResultSetHandler<Set<String>>() {
             @Override
             public Set<String> handle(ResultSet rs) throws Exception {
                 Set<String> perms = new HashSet<>(100);

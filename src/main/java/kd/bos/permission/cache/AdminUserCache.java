@@ -150,7 +150,7 @@ public class AdminUserCache {
                             // isAdminUser(key, virtualType) compares against these codes in this
                             // mode.
                             if (rs.getLong("FLEVEL") == 1) {
-                                adminRootType = "10";
+                                adminRootType = AdminPermCache.ADMINTYPE_SUPERADMIN;
                             } else {
                                 adminRootType = "20";
                             }
@@ -317,18 +317,18 @@ public class AdminUserCache {
                             List<String> result = new ArrayList<>(1000);
                             while (rs.next()) {
                                 // admin_id_entryId
-                                String adminGroupId = null;
+                                String id = null;
                                 if (isAdd) {
-                                    adminGroupId = rs.getString(1);
+                                    id = rs.getString(1);
                                 } else {
                                     // Remove mode needs both columns because the delete step
                                     // splits them apart again on "_".
-                                    adminGroupId = rs.getString(1);
-                                    String fid = rs.getString(2);
-                                    adminGroupId += "_" + fid;
+                                    id = rs.getString(1);
+                                    String adminGroupId = rs.getString(2);
+                                    id += "_" + adminGroupId;
                                 }
 
-                                result.add(adminGroupId);
+                                result.add(id);
                             }
                             return result;
                         }
