@@ -239,7 +239,7 @@ public class UserHasPermDimObjCache
         }
         HasPermDimObjResult hasPermDimObjResult = null;
         //超级用户及系统云下的管理员默认拥有所有数据主数据权
-        if (SuperUserCache.isSuperUser(userId) || (PermissionServiceHelper.isAdminUser(userId, "10") && PermCommonUtil.isInSysCloud(appId))){
+        if (SuperUserCache.isSuperUser(userId) || (PermissionServiceHelper.isAdminUser(userId, UserMenuCache.ADMINTYPE_SUPERADMIN) && PermCommonUtil.isInSysCloud(appId))){
             hasPermDimObjResult = new HasPermDimObjResultImpl(true, new ArrayList<>(1));
             return new Object[]{hasPermDimObjResult, null};
         }
@@ -284,12 +284,12 @@ public class UserHasPermDimObjCache
 
         //直接授予全部权限会包含 基础数据类型的数据以及主数据类型下级关联的基础数据类型数据
         for (Map.Entry<Long, Boolean> entry : userPermDimObjMaps.entrySet()){
-            Long orgId = entry.getKey();
+            Long dimObjId = entry.getKey();
             Boolean includeSub = entry.getValue();
-            allHasPermDimObjIdSet.add(orgId);
+            allHasPermDimObjIdSet.add(dimObjId);
             // Values are unboxed here, so the grant helpers must not map an ID to null.
             if(includeSub){
-                includeSubDimObjSet.add(orgId);
+                includeSubDimObjSet.add(dimObjId);
             }
         }
 
@@ -511,10 +511,9 @@ public class UserHasPermDimObjCache
                                                                     String entityNum, String permItemId){
         // Unlike the multi-role path, admin users checked with "10" get all data here whatever the
         // app's cloud.
-        if(SuperUserCache.isSuperUser(userId) || PermissionServiceHelper.isAdminUser(userId, "10")){
+        if(SuperUserCache.isSuperUser(userId) || PermissionServiceHelper.isAdminUser(userId, UserMenuCache.ADMINTYPE_SUPERADMIN)){
             List<Long> dimObjIdList = new ArrayList<>();
-            HasPermDimObjResult hasPermDimObjResult = new HasPermDimObjResultImpl(true, dimObjIdList);
-            return hasPermDimObjResult;
+            return new HasPermDimObjResultImpl(true, dimObjIdList);
         }
 
         //用户被选中的业务角色id，此值为空 表示没有选中业务角色，无法获取权限
@@ -637,10 +636,8 @@ public class UserHasPermDimObjCache
      * @return HasPermDimObjResult (指定权限类型的主数据id结果信息)
      */
     public static HasPermDimObjResult getUserHasPermDimObjs(long userId, String dimType){
-        HasPermDimObjResult result = null;
-        if(SuperUserCache.isSuperUser(userId) || PermissionServiceHelper.isAdminUser(userId, "10")){
-            result = new HasPermDimObjResultImpl(true, new ArrayList<>());
-            return result;
+        if(SuperUserCache.isSuperUser(userId) || PermissionServiceHelper.isAdminUser(userId, UserMenuCache.ADMINTYPE_SUPERADMIN)){
+            return new HasPermDimObjResultImpl(true, new ArrayList<>());
         }
         //业务单角色模式下的处理方式
         if (PermCommonUtil.isEnableSingleBizRole()) {
@@ -673,10 +670,10 @@ public class UserHasPermDimObjCache
         commParam.put("enable", "1");
         commParam.put("selectTSecUserGroupStaff", "1");
         commParam.put("selectTPermRole", "1");
-        Map<String, Object> commmDimIdsMap = PermRoleHelper.getCommRoleInfoMap(commParam);
-        if (!CollectionUtils.isEmpty(commmDimIdsMap)){
-            allDimObjs.addAll((Set<Long>) commmDimIdsMap.get("allDimIdSet"));
-            includeSubDimObjs.addAll((Set<Long>) commmDimIdsMap.get("includesubDimIdSet"));
+        Map<String, Object> commDimIdsMap = PermRoleHelper.getCommRoleInfoMap(commParam);
+        if (!CollectionUtils.isEmpty(commDimIdsMap)){
+            allDimObjs.addAll((Set<Long>) commDimIdsMap.get("allDimIdSet"));
+            includeSubDimObjs.addAll((Set<Long>) commDimIdsMap.get("includesubDimIdSet"));
         }
 
         //BizRoleFunPermService业务角色授权  权限指定的主数据ID集合
@@ -694,8 +691,7 @@ public class UserHasPermDimObjCache
         if(!CollectionUtils.isEmpty(includeSubDimObjs)){
             allDimObjs.addAll(getSubDimObjs(dimType, new ArrayList<>(includeSubDimObjs)));
         }
-        result = new HasPermDimObjResultImpl(false, new ArrayList<>(allDimObjs));
-        return result;
+        return new HasPermDimObjResultImpl(false, new ArrayList<>(allDimObjs));
     }
 
     /**
@@ -756,8 +752,7 @@ public class UserHasPermDimObjCache
     private static List<Long> getSubDimObjs(String dimType, List<Long> includeSubDimObjs){
         if("DIM_ORG".equals(dimType) || "bos_org".equals(dimType)) {
             // Expansion always uses the fixed view code "15", never an entity's view.
-            List<Long> subDimObjs = OrgUnitServiceHelper.getAllSubordinateOrgs("15", includeSubDimObjs, false, true);
-            return subDimObjs;
+            return OrgUnitServiceHelper.getAllSubordinateOrgs("15", includeSubDimObjs, false, true);
         } else {
             return new ArrayList<>();
         }

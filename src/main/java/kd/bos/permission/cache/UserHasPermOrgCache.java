@@ -245,9 +245,9 @@ public class UserHasPermOrgCache {
             long curUserLoginOrgId = RequestContext.get().getOrgId();
             if(needProcessAllSessionLoginOrg){
                 Map<String, String> sessionOrgByUserId = SessionManager.getSessionOrgByUserId(accountId, String.valueOf(userId));
-                for(Map.Entry<String, String> sessinoOrgMapEntry : sessionOrgByUserId.entrySet()){
-                    String sessionId = sessinoOrgMapEntry.getKey();
-                    String strLoginOrgId = sessinoOrgMapEntry.getValue();
+                for(Map.Entry<String, String> sessionOrgMapEntry : sessionOrgByUserId.entrySet()){
+                    String sessionId = sessionOrgMapEntry.getKey();
+                    String strLoginOrgId = sessionOrgMapEntry.getValue();
                     // Sessions with no organization stored are left unchanged.
                     if(StringUtils.isEmpty(strLoginOrgId)){
                         continue;

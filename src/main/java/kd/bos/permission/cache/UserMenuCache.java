@@ -25,6 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.constant.PermHelperConst;
+import kd.bos.permission.cache.constant.PermIdConst;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.cache.helper.FormHelper;
 import kd.bos.permission.cache.util.AdminUtil;
@@ -221,8 +222,8 @@ public class UserMenuCache {
         	appInfo = AppMetadataCache.getAppInfo(appId);//从元数据中取应用对象
         	cloudId = appInfo.getCloudId();
         	menuList = AppMetadataCache.getAppMenusInfoByAppId(appId);//从元数据中取应用菜单集合
-        } catch (Exception e1) {
-            logger.error("获取应用及其菜单缓存信息异常", e1);
+        } catch (Exception e) {
+            logger.error("获取应用及其菜单缓存信息异常", e);
             return new Object[]{new ArrayList<>(0),null};
         }
 
@@ -247,11 +248,11 @@ public class UserMenuCache {
 		if(BASE_ID.equals(appId)
 				&& (!isSuperAdmin || isSuperAdminStrategy || onlyOneAdmin))//超级管理员并且管理员不是独立的才需要增加租户信息
 		{
-			noPermMenuIds.add("1376969428704443392");	
+			noPermMenuIds.add(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);	
 		}
 		
 		//不允许管理员操作业务时，超级管理员在其他云下的菜单全部无权
-		if(isSuperAdmin && !cloudId.equals("83bfebc800000bac") && !AdminUtil.isAllowAdminBizOperate()) {
+		if(isSuperAdmin && !cloudId.equals(PermIdConst.CLOUDID_SYSSERV) && !AdminUtil.isAllowAdminBizOperate()) {
 			for(AppMenuInfo menuInfo : menuList){
 				noPermMenuIds.add(menuInfo.getId());
 			}
@@ -272,7 +273,7 @@ public class UserMenuCache {
 		// Admin denials are added only so the early super-admin return can include them. Otherwise
 		// they are removed again and kept aside for the intersection further down.
 		if (PermissionServiceHelper.isAdminUser(userId.longValue())
-				&& (cloudId.equals("83bfebc800000bac") || cloudId.equals("0PEIU203SX4Y"))) {
+				&& (cloudId.equals(PermIdConst.CLOUDID_SYSSERV) || cloudId.equals(PermIdConst.CLOUDID_HRSERV))) {
 			adminNoPermMenuIds = AdminPermCache.getAdminNoPermMenuIds(userId, appId);
 			if( adminNoPermMenuIds!= null && !adminNoPermMenuIds.isEmpty()){
 				noPermMenuIds.addAll(adminNoPermMenuIds);
@@ -294,7 +295,7 @@ public class UserMenuCache {
 		
 		//超级管理员不独立且管理员不止一个时，才加入该菜单
 		if(!isSuperAdminStrategy && !onlyOneAdmin) {
-			cosmicMenus.add("1376833233034946560");
+			cosmicMenus.add(PermHelperConst.THREE_MEMBER_MANAGE_FORM_MENUID);
 		}
 		
 		boolean isCosmic = PermCommonUtil.isCosmicUser(userId);
@@ -323,7 +324,7 @@ public class UserMenuCache {
 		List<String> superUserDisMenuList = superUserDisMenuList(userId,menuList);
 		if(BASE_ID.equals(appId)){//超级用户本无权限，但是定义为了不显示的菜单，还是不可见的
 			superUserDisMenuList.addAll(cosmicMenus);
-			superUserDisMenuList.add("1376969428704443392");
+			superUserDisMenuList.add(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);
 		}
 		if(isSuperUser) {//超级用户有所有运营数据权限
 			return new Object[]{superUserDisMenuList,null};
@@ -400,7 +401,7 @@ public class UserMenuCache {
 		// permission services never evaluate them. An empty list, or one containing the entity,
 		// leaves the menu to the normal checks.
 		for (Iterator<Object[]> iterator = menuAppEntityPermList.iterator(); iterator.hasNext();) {
-			Object[] menuAppEntityPermObj = (Object[]) iterator.next();
+			Object[] menuAppEntityPermObj = iterator.next();
 			String menuId = (String) menuAppEntityPermObj[0];
 			String checkPermAppId = (String) menuAppEntityPermObj[1];
 			String menuEntityNum = (String) menuAppEntityPermObj[2];
@@ -449,7 +450,7 @@ public class UserMenuCache {
 		// exactly the users the first tenant-menu check let through: a super admin under a
 		// non-super-admin scheme with more than one admin type.
 		if (BASE_ID.equals(appId) && isSuperAdmin && !isSuperAdminStrategy && !onlyOneAdmin) {
-			noPermMenuIds.remove("1376969428704443392");
+			noPermMenuIds.remove(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);
 		}
 		
 		// Runs last so parents are judged against the final hidden list.
@@ -490,8 +491,8 @@ public class UserMenuCache {
         	appInfo = AppMetadataCache.getAppInfo(appId); // 从元数据中取应用对象
         	cloudId = appInfo.getCloudId();
         	menuList = AppMetadataCache.getAppMenusInfoByAppId(appId); // 从元数据中取应用菜单集合
-        } catch (Exception e1) {
-            logger.error("获取应用及其菜单缓存信息异常", e1);
+        } catch (Exception e) {
+            logger.error("获取应用及其菜单缓存信息异常", e);
             return new Object[]{new ArrayList<>(0),null};
         }
         if (menuList == null || menuList.isEmpty())
@@ -512,11 +513,11 @@ public class UserMenuCache {
 		if(BASE_ID.equals(appId)
 				&& (!isSuperAdmin || isSuperAdminStrategy || onlyOneAdmin))// 超级管理员并且管理员不是独立的才需要增加租户信息
 		{
-			noPermMenuIds.add("1376969428704443392");	
+			noPermMenuIds.add(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);	
 		}
 		
 		// 不允许管理员操作业务时，超级管理员在其他云下的菜单全部无权
-		if(isSuperAdmin && !cloudId.equals("83bfebc800000bac") && !AdminUtil.isAllowAdminBizOperate()) {
+		if(isSuperAdmin && !cloudId.equals(PermIdConst.CLOUDID_SYSSERV) && !AdminUtil.isAllowAdminBizOperate()) {
 			for(AppMenuInfo menuInfo : menuList){
 				noPermMenuIds.add(menuInfo.getId());
 			}
@@ -531,7 +532,7 @@ public class UserMenuCache {
 
 		// 管理员无权的菜单列表
         List<String> adminNoPermMenuIds = null;
-		if (isAdminUser && (cloudId.equals("83bfebc800000bac") || cloudId.equals("0PEIU203SX4Y"))) {
+		if (isAdminUser && (cloudId.equals(PermIdConst.CLOUDID_SYSSERV) || cloudId.equals(PermIdConst.CLOUDID_HRSERV))) {
 			adminNoPermMenuIds = AdminPermCache.getAdminNoPermMenuIds(userId, appId, paramMap);
 			if( adminNoPermMenuIds!= null && !adminNoPermMenuIds.isEmpty()){
 				noPermMenuIds.addAll(adminNoPermMenuIds);
@@ -552,7 +553,7 @@ public class UserMenuCache {
 		cosmicMenus.add("/SLXK+KV6J9S");
 		// 超级管理员不独立且管理员不止一个时，才加入该菜单
 		if(!isSuperAdminStrategy && !onlyOneAdmin) {
-			cosmicMenus.add("1376833233034946560");
+			cosmicMenus.add(PermHelperConst.THREE_MEMBER_MANAGE_FORM_MENUID);
 		}
 		
 		if (isCosmic) {
@@ -572,7 +573,7 @@ public class UserMenuCache {
 		List<String> superUserDisMenuList = superUserDisMenuList(userId,menuList);
 		if (BASE_ID.equals(appId)) {// 超级用户本无权限，但是定义为了不显示的菜单，还是不可见的
 			superUserDisMenuList.addAll(cosmicMenus);
-			superUserDisMenuList.add("1376969428704443392");
+			superUserDisMenuList.add(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);
 		}
 		if (isSuperUser) {// 超级用户有所有运营数据权限
 			return new Object[]{superUserDisMenuList,null};
@@ -638,7 +639,7 @@ public class UserMenuCache {
 		List<String> allUserAppIds = PermCommonUtil.getAllUserAppIds();
 		Map<String, List<String>> allUserAppIdEntNumMap = PermCommonUtil.getCheckPermAllUserAppEntMap();
 		for (Iterator<Object[]> iterator = menuAppEntityPermList.iterator(); iterator.hasNext();) {
-			Object[] menuAppEntityPermObj = (Object[]) iterator.next();
+			Object[] menuAppEntityPermObj = iterator.next();
 			String menuId = (String) menuAppEntityPermObj[0];
 			String checkPermAppId = (String) menuAppEntityPermObj[1];
 			String menuEntityNum = (String) menuAppEntityPermObj[2];
@@ -680,7 +681,7 @@ public class UserMenuCache {
 		noPermMenuIds.addAll(superUserDisMenuList);
 		
 		if (BASE_ID.equals(appId) && isSuperAdmin && !isSuperAdminStrategy && !onlyOneAdmin) {
-			noPermMenuIds.remove("1376969428704443392");
+			noPermMenuIds.remove(PermHelperConst.THREE_MEMBER_MANAGE_LIST_MENUID);
 		}
 		
 		computeSeniorMenu(appId, menuList, noPermMenuIds);
@@ -804,7 +805,7 @@ public class UserMenuCache {
 				String menuId = entry.getKey();
 				List<String> menuIdList = entry.getValue();
 				for (Iterator<String> iterator = menuIdList.iterator(); iterator.hasNext();) {
-					String childMenuId = (String) iterator.next();
+					String childMenuId = iterator.next();
 					if (noPermMenuIds.contains(childMenuId)) {
 						iterator.remove();
 					}
@@ -823,7 +824,7 @@ public class UserMenuCache {
 					continue;
 				}
 				for (Iterator<String> iterator = menuIdList.iterator(); iterator.hasNext();) {
-					String childMenuId = (String) iterator.next();
+					String childMenuId = iterator.next();
 					if (noPermMenuIds.contains(childMenuId)) {
 						iterator.remove();
 					}
@@ -845,15 +846,15 @@ public class UserMenuCache {
 				continue;
 			}
 			String menuId = appMenuInfo.getId();
-			String parmName = appMenuInfo.getParams();
+			String params = appMenuInfo.getParams();
 			String formId = appMenuInfo.getFormId();
-			if (StringUtils.isNotEmpty(parmName)) {
-				Map parmInfo = (Map) SerializationUtils.fromJsonString(parmName, Map.class);
+			if (StringUtils.isNotEmpty(params)) {
+				Map parmInfo = SerializationUtils.fromJsonString(params, Map.class);
 				String isAdminApp = (String) parmInfo.get("administratorOnlyUse");
 				// Params flags are read as strings, and only the exact string "true" hides a menu.
 				if ("true".equals(isAdminApp) && !isAdminType) {
-					String adminAppId = appMenuInfo.getId();
-					noPermMenuIds.add(adminAppId);
+					String adminMenuId = appMenuInfo.getId();
+					noPermMenuIds.add(adminMenuId);
 				}
 				
 				if ("bd_ksql_query_function".equals(formId) ) {
@@ -887,10 +888,10 @@ public class UserMenuCache {
 				continue;
 			}
 			String menuId = appMenuInfo.getId();
-			String parmName = appMenuInfo.getParams();
+			String params = appMenuInfo.getParams();
 			String formId = appMenuInfo.getFormId();
-			if(StringUtils.isNotEmpty(parmName)){
-				Map parmInfo = (Map)SerializationUtils.fromJsonString(parmName, Map.class);
+			if(StringUtils.isNotEmpty(params)){
+				Map parmInfo = SerializationUtils.fromJsonString(params, Map.class);
 				String isAdminMenu = (String) parmInfo.get("administratorOnlyUseExcSuperUser");
 				if("true".equals(isAdminMenu) && !isadmintype){
 					noPermMenuIds.add(menuId);
