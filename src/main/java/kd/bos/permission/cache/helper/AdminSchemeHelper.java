@@ -77,7 +77,7 @@ public class AdminSchemeHelper {
             }
         }
 
-        Boolean exists = DB.query(DBRoute.permission, sql.toString(),
+        return DB.query(DBRoute.permission, sql.toString(),
                 params.toArray(),
                 new ResultSetHandler<Boolean>() {
                     @Override
@@ -93,7 +93,6 @@ public class AdminSchemeHelper {
                         return Boolean.FALSE;
                     }
                 });
-        return exists;
     }
 
     /**

@@ -43,9 +43,9 @@ public class AppHelper {
         Object key = null;
         DynamicObject value = null;
         Map<String, Object> infoMap = null;
-        for (Map.Entry<Object, DynamicObject> dd : loadMap.entrySet()) {
-            key = dd.getKey();
-            value = dd.getValue();
+        for (Map.Entry<Object, DynamicObject> entry : loadMap.entrySet()) {
+            key = entry.getKey();
+            value = entry.getValue();
             // Entries with a null key or value are skipped instead of being added.
             if (null == key || null == value) continue;
             infoMap = new HashMap<>();
@@ -59,8 +59,7 @@ public class AppHelper {
     }
 
     private static Map<Object, DynamicObject> queryAppInfo(Map<String, Object> paraMap) {
-        Map<Object, DynamicObject> loadMap = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp", "id,name,number", null);
-        return loadMap;
+        return BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp", "id,name,number", null);
     }
 
     /**
@@ -226,11 +225,11 @@ public class AppHelper {
         DataSet ds = DB.queryDataSet(AppHelper.class.getName() + ".getAppIdOriMapDataSet", DBRoute.meta, sb.toString(), null != fdeploystatus ? new Object[]{fdeploystatus} : new Object[0]);
         Algo algo = Algo.create("AppHelper.getAppIdOriMapDataSet");
 
-        List<Field> permFields = new ArrayList<>(2);
-        permFields.add(new Field("appId", DataType.StringType));
-        permFields.add(new Field("oriAppId", DataType.StringType));
-        RowMeta rowMeta = new RowMeta(permFields.toArray(new Field[0]));
-        DataSetBuilder builder2 = algo.createDataSetBuilder(rowMeta);
+        List<Field> fields = new ArrayList<>(2);
+        fields.add(new Field("appId", DataType.StringType));
+        fields.add(new Field("oriAppId", DataType.StringType));
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
+        DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         Row row;
         String appId;
         String oriAppId;
@@ -239,10 +238,10 @@ public class AppHelper {
             appId = row.getString("fid");
             oriAppId = row.getString("fmasterid");
             // A null, empty or single-space master id falls back to the app's own id.
-            builder2.append(new Object[]{appId, (StringUtils.isEmpty(oriAppId) || " ".equals(oriAppId)) ? appId : oriAppId});
+            builder.append(new Object[]{appId, (StringUtils.isEmpty(oriAppId) || " ".equals(oriAppId)) ? appId : oriAppId});
         }
         ds.close();
-        return builder2.build();
+        return builder.build();
     }
 
 

@@ -30,11 +30,11 @@ public class CloudHelper {
         // Any failure is logged and swallowed, so callers get an empty or partial map instead of
         // an exception.
         try {
-            Map<Object, DynamicObject> entityNames = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", "id,name", null);
-            if (entityNames == null) {
+            Map<Object, DynamicObject> cloudInfoMap = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", "id,name", null);
+            if (cloudInfoMap == null) {
                 return idAndNames;
             }
-            for (Map.Entry<Object, DynamicObject> dyn : entityNames.entrySet()) {
+            for (Map.Entry<Object, DynamicObject> dyn : cloudInfoMap.entrySet()) {
                 // Keys are turned into strings with String.valueOf, whatever their cached type.
                 String id = String.valueOf(dyn.getKey());
                 DynamicObject value = dyn.getValue();
@@ -58,8 +58,8 @@ public class CloudHelper {
     public static Map<String, String> getCloudIdAndNum() {
         Map<String, String> result = new HashMap<>(10);
         // Unlike getAllCloudIdNameMap, errors here propagate to the caller.
-        Map<Object, DynamicObject> entityNames = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", "id,number", null);
-        for (DynamicObject dObj : entityNames.values()) {
+        Map<Object, DynamicObject> cloudInfoMap = BusinessDataServiceHelper.loadFromCache("bos_devportal_bizcloud", "id,number", null);
+        for (DynamicObject dObj : cloudInfoMap.values()) {
             result.put(dObj.getString("id"), dObj.getString("number"));
         }
 

@@ -38,6 +38,7 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.permission.cache.constant.PermHelperConst;
 import kd.bos.permission.cache.query.ChoiceFieldPageCustomQuery;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -195,8 +196,8 @@ public class FormHelper {
         // "noName". The result is keyed by fid, not by the form numbers passed in.
         for (Object[] obj : list) {
             String fid = (String) obj[0];
-            String str = map.get(fid);
-            if (StringUtils.isEmpty(str)) {
+            String name = map.get(fid);
+            if (StringUtils.isEmpty(name)) {
                 String langName = langMap.get(fid);
                 if (StringUtils.isNotEmpty(langName)) {
                     map.put(fid, langName);
@@ -303,10 +304,10 @@ public class FormHelper {
     public static boolean isBaseData(String entityNum, String fieldkey) {
         try {
             MainEntityType met = EntityMetadataCache.getDataEntityType(entityNum);
-            IDataEntityProperty grpreffieldProp = met.findProperty(fieldkey);
+            IDataEntityProperty fieldProp = met.findProperty(fieldkey);
             // A field that does not exist gives null, which fails instanceof, so the answer is
             // false.
-            if (!(grpreffieldProp instanceof BasedataProp)) {
+            if (!(fieldProp instanceof BasedataProp)) {
                 return false;
             }
             return true;
@@ -329,8 +330,8 @@ public class FormHelper {
         // The field must exist, since there is no null check before getParent. Example: field qty
         // inside entry entryentity gives "entryentity.qty", while a header field keeps its own
         // key.
-        IDataEntityProperty grpreffieldProp = met.findProperty(fieldFlag);
-        IDataEntityType parent = grpreffieldProp.getParent();
+        IDataEntityProperty fieldProp = met.findProperty(fieldFlag);
+        IDataEntityType parent = fieldProp.getParent();
         if ((parent instanceof EntryType)) {
             fieldFlag = parent.getName() + "." + fieldFlag;
         }
@@ -353,12 +354,12 @@ public class FormHelper {
         DataSet appIdEntIdOnlyAllUserAppDS = appIdEntIdDS.copy().filter("burf_appid in (" + allUserAppIdSqlStr + ")");
         DataSet appIdEntIdNoAllUserAppDS = appIdEntIdDS.filter("burf_appid not in ( " + allUserAppIdSqlStr + ")");
         //设计器具体的表单发布到应用的关系 entnumber:appid
-        DataSet entNumPublishAppIdDS = DB.queryDataSet(algoKeyPrefix + "bizObjAppDS", DBRoute.permission, "SELECT fbizappid entapp_appid, fbizobjid entapp_entnum FROM t_perm_bizobjapp");
+        DataSet entNumPublishAppIdDS = DB.queryDataSet(algoKeyPrefix + PermHelperConst.BIZ_OBJ_APP_DS, DBRoute.permission, "SELECT fbizappid entapp_appid, fbizobjid entapp_entnum FROM t_perm_bizobjapp");
         DataSet entNumPubAppIdOnlyAllUserAppDS = entNumPublishAppIdDS.copy().filter("entapp_appid in (" + allUserAppIdSqlStr + ")");
         DataSet entNumPubAppIdNoAllUserAppDS = entNumPublishAppIdDS.filter("entapp_appid not in (" + allUserAppIdSqlStr + ")");
         //用户应用下加入的表单 entnumber:appid
-        DataSet allUserAppIdEntNumDS = DB.queryDataSet(algoKeyPrefix + "allUserAppEntDS", DBRoute.permission, "SELECT fappid entapp_appid, fentitynum entapp_entnum FROM t_perm_alluserappent");
-        DataSet entityDesignDS = DB.queryDataSet(algoKeyPrefix + "entityDesignDS", DBRoute.meta, "select fid ent_id, fnumber ent_num from t_meta_entitydesign ");
+        DataSet allUserAppIdEntNumDS = DB.queryDataSet(algoKeyPrefix + PermHelperConst.ALLUSERAPP_ENT_DS, DBRoute.permission, "SELECT fappid entapp_appid, fentitynum entapp_entnum FROM t_perm_alluserappent");
+        DataSet entityDesignDS = DB.queryDataSet(algoKeyPrefix + PermHelperConst.ENTITY_DESIGN_DS, DBRoute.meta, "select fid ent_id, fnumber ent_num from t_meta_entitydesign ");
         DataSet allUserAppIdEntIdDS = allUserAppIdEntNumDS.join(entityDesignDS.copy()).on("entapp_entnum", "ent_num").select(new String[]{"entapp_appid", "ent_id"}).finish();
         // For apps in the all-user app list, a form is kept only if the same entity is also listed
         // for that app in t_perm_alluserappent. Forms of other apps are kept as they are.
@@ -370,7 +371,7 @@ public class FormHelper {
         // DataSet even for rows that came from the entapp_ DataSets.
         DataSet appEntDS = appIdEntIdNoAllUserAppDS.union(entIdPubAppIdNoAllUserAppDS).union(appIdEntIdOnlyAllUserAppDS).union(entIdPubAppIdOnlyAllUserAppDS);
         //有功能性权限的表单与应用的关系
-        DataSet funcPermDS = DB.queryDataSet(algoKeyPrefix + "funcPermDS", DBRoute.permission, "select distinct funcperm.FDENTITYTYPEID funcperm_entid from t_perm_functionperm funcperm ");
+        DataSet funcPermDS = DB.queryDataSet(algoKeyPrefix + PermHelperConst.FUNC_PERM_DS, DBRoute.permission, "select distinct funcperm.FDENTITYTYPEID funcperm_entid from t_perm_functionperm funcperm ");
         DataSet dataSet = appEntDS.join(funcPermDS).on("burf_formid", "funcperm_entid").select(new String[]{"burf_appid"}, new String[]{"funcperm_entid"}).finish();
         Map<String, Set<String>> map = new HashMap<>(8);
         while (dataSet.hasNext()) {
@@ -620,22 +621,22 @@ public class FormHelper {
         }
         DataSet ds = DB.queryDataSet(FormHelper.class.getName(), DBRoute.meta, sb.toString(), params.toArray());
         Algo algo = Algo.create("FormHelper.getFormIdOriMapDataSet");
-        List<Field> permFields = new ArrayList<>(2);
-        permFields.add(new Field("entId", DataType.StringType));
-        permFields.add(new Field("oriEntId", DataType.StringType));
-        RowMeta rowMeta = new RowMeta((Field[]) permFields.toArray(new Field[0]));
-        DataSetBuilder builder1 = algo.createDataSetBuilder(rowMeta);
+        List<Field> fields = new ArrayList<>(2);
+        fields.add(new Field("entId", DataType.StringType));
+        fields.add(new Field("oriEntId", DataType.StringType));
+        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
+        DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         while (ds.hasNext()) {
             Row row = ds.next();
             String entId = row.getString("fid");
             String oriEntId = row.getString("fmasterid");
             // A blank or single-space master id means the row is its own original. For example,
             // fid A with fmasterid " " gives (A, A), while fid B with fmasterid A gives (B, A).
-            builder1.append(new Object[]{entId, (StringUtils.isEmpty(oriEntId) || " ".equals(oriEntId)) ? entId : oriEntId});
+            builder.append(new Object[]{entId, (StringUtils.isEmpty(oriEntId) || " ".equals(oriEntId)) ? entId : oriEntId});
         }
         ds.close();
         log.info("\n{}-耗时，{}ms", "getFormIdOriMapDataSet", Long.valueOf(System.currentTimeMillis() - start));
-        return builder1.build();
+        return builder.build();
     }
 
     private static DataSet getEntDataSetWithOriAppId(Map<String, Object> paraMap) {

@@ -92,24 +92,24 @@ public class PermRoleHelper {
 	}
 
 	/**
-	 * 把角色行（别名 x：froleid、fdimtype、fdimid、fisincludesuborg）的 fdimid/fisincludesuborg 读入 map；
+	 * 把角色行（别名 alias：froleid、fdimtype、fdimid、fisincludesuborg）的 fdimid/fisincludesuborg 读入 map；
 	 * userWhere 含唯一的用户占位符
 	 */
-	private static void queryRoleDims(String from, String userWhere, String x, List<String> dimTypes,
+	private static void queryRoleDims(String from, String userWhere, String alias, List<String> dimTypes,
 			Map<String, Object> param, Map<Long, Boolean> map) {
 		List<Object> params = new ArrayList<>();
 		params.add(param.get("userId"));
-		StringBuilder sql = new StringBuilder("select ").append(x).append(".fdimid, ").append(x).append(".fisincludesuborg from ").append(from);
+		StringBuilder sql = new StringBuilder("select ").append(alias).append(".fdimid, ").append(alias).append(".fisincludesuborg from ").append(from);
 		boolean joinRole = "1".equals(param.get("selectTPermRole"));
 		if (joinRole) {
-			sql.append(" inner join t_perm_role r on r.fid = ").append(x).append(".froleid");
+			sql.append(" inner join t_perm_role r on r.fid = ").append(alias).append(".froleid");
 		}
-		sql.append(" where ").append(userWhere).append(" and ").append(x).append(".fdimid > 0 and ").append(x)
+		sql.append(" where ").append(userWhere).append(" and ").append(alias).append(".fdimid > 0 and ").append(alias)
 				.append(".fdimtype in (").append(SqlUtil.placeholders(dimTypes.size())).append(')');
 		params.addAll(dimTypes);
 		Collection<?> dimIdList = (Collection<?>) param.get("dimIdList");
 		if (dimIdList != null && !dimIdList.isEmpty()) {
-			sql.append(" and ").append(x).append(".fdimid in (").append(SqlUtil.placeholders(dimIdList.size())).append(')');
+			sql.append(" and ").append(alias).append(".fdimid in (").append(SqlUtil.placeholders(dimIdList.size())).append(')');
 			for (Object dimId : dimIdList) {
 				params.add(Long.valueOf(dimId.toString()));
 			}
@@ -121,7 +121,7 @@ public class PermRoleHelper {
 		}
 		if ("1".equals(param.get("selectTPermRolePermDetail"))) {
 			sql.append(" and exists (select 1 from t_perm_roleperm rp inner join t_perm_rolepermdetial rpd on rpd.fid = rp.fid")
-					.append(" where rp.froleid = ").append(x).append(".froleid and rpd.fbizappid = ? and rpd.fentitytypeid = ? and rpd.fpermitemid = ?)");
+					.append(" where rp.froleid = ").append(alias).append(".froleid and rpd.fbizappid = ? and rpd.fentitytypeid = ? and rpd.fpermitemid = ?)");
 			params.add(param.get("appId"));
 			params.add(param.get("entityNum"));
 			params.add(param.get("permItemId"));

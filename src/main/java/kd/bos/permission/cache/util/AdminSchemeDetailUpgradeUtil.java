@@ -36,7 +36,7 @@ public class AdminSchemeDetailUpgradeUtil {
     private static final Log logger = LogFactory.getLog(AdminSchemeDetailUpgradeUtil.class);
 
     // 预置的权限控制策略 id
-    private static final List<Long> preSchemeIdList = Arrays.asList(586817719983145984L, 586840171824022528L);
+    private static final List<Long> preSchemeIdList = Arrays.asList(PermHelperConst.SUPERADMIN_STRATEGY_ID, PermHelperConst.THREE_STRATEGY_ID);
 
     private static final String TABLE_T_PERM_ADMINSCHEMEDETAIL = "t_perm_adminschemedetail";
 

@@ -53,8 +53,8 @@ public class EncryptionSchemeUpgradeUtil {
     private static void insert(String schemeNumber) {
         String sql = "SELECT 1 FROM T_PERM_ENCRYPTIONSCHEME WHERE FNUMBER = ?";
         // If the number already exists, nothing is inserted, so repeated calls add no rows.
-        boolean isExit = DB.query(DBRoute.base, sql, new Object[]{schemeNumber}, ResultSet::next);
-        if (isExit) {
+        boolean exists = DB.query(DBRoute.base, sql, new Object[]{schemeNumber}, ResultSet::next);
+        if (exists) {
             return;
         }
 
