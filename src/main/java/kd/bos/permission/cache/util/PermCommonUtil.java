@@ -2,6 +2,7 @@ package kd.bos.permission.cache.util;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -77,6 +78,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.SuperUserCache;
 import kd.bos.permission.cache.UserBizRoleCache;
 import kd.bos.permission.cache.constant.PermHelperConst;
+import kd.bos.permission.cache.constant.PermIdConst;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
 import kd.bos.permission.cache.helper.FormHelper;
@@ -157,12 +159,12 @@ public class PermCommonUtil {
 	 *
 	 */
 	public static List<Long> getRobotIds() {
-		StringBuilder robotIds = new StringBuilder();
-		robotIds.append("select fid from t_sec_usertypes ");
-		robotIds.append("where fbasedataid = '6' ");
+		StringBuilder sql = new StringBuilder();
+		sql.append("select fid from t_sec_usertypes ");
+		sql.append("where fbasedataid = '6' ");
 
 		@SuppressWarnings("deprecation")
-		List<Long> robotResultList = (List<Long>) DB.query(DBRoute.permission, robotIds.toString(), new ResultSetHandler<List<Long>>() {
+		List<Long> robotResultList = DB.query(DBRoute.permission, sql.toString(), new ResultSetHandler<List<Long>>() {
 			@Override
 			public List<Long> handle(ResultSet rs) throws Exception {
 
@@ -239,7 +241,6 @@ public class PermCommonUtil {
 	 * @return Map{应用ID=[实体标识]}
 	 */
 	public static Map<String, List<String>> getAppEntityByBizRole(Long bizRoleId) {
-		Map<String, List<String>> appEntity = null;
 		// Combines the linked common roles' permissions with the business role's own permissions.
 		// UNION drops duplicate app/entity pairs, so each entity appears once per app.
 		String sql = new StringBuilder()
@@ -251,7 +252,7 @@ public class PermCommonUtil {
 				.append("select brp.fbizappid as bizappid, brp.fentitytypeid as entitytypeid ")
 				.append("from t_perm_bizroleperm brp where fid = ").append(bizRoleId).toString();
 
-		appEntity = DB.query(DBRoute.permission, sql, new ResultSetHandler<Map<String, List<String>>>() {
+		return DB.query(DBRoute.permission, sql, new ResultSetHandler<Map<String, List<String>>>() {
 
 			@Override
 			public Map<String, List<String>> handle(ResultSet rs) throws Exception {
@@ -267,9 +268,6 @@ public class PermCommonUtil {
 				return bizAppEntity;
 			}
 		});
-
-		return appEntity;
-
 	}
 
 	/**
@@ -459,9 +457,7 @@ public class PermCommonUtil {
 			}
 		}
 
-		List<String> resultList = hasBindFuncPermFormNums(numList, entityPermItemMap);
-
-		return resultList;
+		return hasBindFuncPermFormNums(numList, entityPermItemMap);
 	}
 
 	public static List<String> hasBindFuncPermFormNums(List<String> entityNums) {
@@ -511,23 +507,23 @@ public class PermCommonUtil {
 
 		sb.append(')');
 
-		resultNumList = (List<String>) DB.query(DBRoute.permission, sb.toString(), entityNums.toArray(),
+		resultNumList = DB.query(DBRoute.permission, sb.toString(), entityNums.toArray(),
 				new ResultSetHandler<List<String>>() {
 
 					@Override
 					public List<String> handle(ResultSet rs) throws Exception {
 
-						Set<String> hasBindNumList = new HashSet<>(1000);
+						Set<String> hasBindNumSet = new HashSet<>(1000);
 						while (rs.next()) {
 							String entityNum = rs.getString("FENTITYTYPEID");
-							hasBindNumList.add(entityNum);
+							hasBindNumSet.add(entityNum);
 							if (!emptyMap) {
 								String permItemId = rs.getString("FPERMITEMID");
 								entityPermItemMap.computeIfAbsent(entityNum, k -> new HashSet<>()).add(permItemId);
 							}
 						}
 
-						return new ArrayList<>(hasBindNumList);
+						return new ArrayList<>(hasBindNumSet);
 					}
 				});
 
@@ -1038,7 +1034,7 @@ public class PermCommonUtil {
 	}
 
 	public static Map<String, Map<String, Set<String>>> getUserPermWithNoOrg(Long userId) {
-		return getUserPermWithNoOrg(userId, (String) null);
+		return getUserPermWithNoOrg(userId, null);
 	}
 
 	public static Map<String, Map<String, Set<String>>> getUserPermWithNoOrg(Long userId, String pAppId) {
@@ -1046,7 +1042,7 @@ public class PermCommonUtil {
 	}
 
 	public static UserPermResult getUserPermInfo(Long userId) {
-		return getUserPermInfo(userId, (String) null);
+		return getUserPermInfo(userId, null);
 	}
 
 	public static UserPermResult getUserPermInfo(Long userId, String pAppId) {
@@ -1237,7 +1233,7 @@ public class PermCommonUtil {
 			if (StringUtils.isNotEmpty(sqlIn_EntNum)) {
 
 				userPermDS =
-						userPermDS.hashJoin(entityNumDs.toHashTable("ht_entNum"), "upd_entnum").selectLeftFields(new String[] {"upd_appid", "upd_entnum", "upd_permitemid"}).finish();
+						userPermDS.hashJoin(entityNumDs.toHashTable("ht_entNum"), PROP_UPD_ENTNUM).selectLeftFields(new String[] {"upd_appid", PROP_UPD_ENTNUM, "upd_permitemid"}).finish();
 			}
 
 			if (StringUtils.isNotEmpty(pAppId)) {
@@ -1252,7 +1248,7 @@ public class PermCommonUtil {
 				// This is a left join, so permission rows whose entity is not in the app are kept.
 				// The app id read afterwards is still the stored upd_appid.
 				userPermDS = userPermDS.join(appEntRelDS1, JoinType.LEFT).on(PROP_UPD_ENTNUM, PROP_ENT_NUM)
-									   .select(new String[] {"upd_appid", "upd_entnum", "upd_permitemid"},
+									   .select(new String[] {"upd_appid", PROP_UPD_ENTNUM, "upd_permitemid"},
 											   new String[] {PROP_ENT_ID, PROP_ENT_NUM}).finish();
 			}
 
@@ -1261,7 +1257,7 @@ public class PermCommonUtil {
 				Row row = userPermDS.next();
 
 				String appId = row.getString("upd_appid");
-				String entityNum = row.getString("upd_entnum");
+				String entityNum = row.getString(PROP_UPD_ENTNUM);
 				String permItemId = row.getString("upd_permitemid");
 
 				if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(entityNum) || StringUtils.isEmpty(permItemId)) {
@@ -1304,7 +1300,7 @@ public class PermCommonUtil {
 
 			if (StringUtils.isNotEmpty(pAppId)) {
 				userRolePermDS = userRolePermDS.join(appEntRelDS2, JoinType.LEFT).on(PROP_RPD_ENTNUM, PROP_ENT_NUM)
-											   .select(new String[] {"rpd_appid", "rpd_entnum", "rpd_permitemid"},
+											   .select(new String[] {"rpd_appid", PROP_RPD_ENTNUM, "rpd_permitemid"},
 													   new String[] {PROP_ENT_ID, PROP_ENT_NUM}).finish();
 			}
 
@@ -1315,7 +1311,7 @@ public class PermCommonUtil {
 					Row row = userRolePermDS.next();
 
 					String appId = row.getString("rpd_appid");
-					String entityNum = row.getString("rpd_entnum");
+					String entityNum = row.getString(PROP_RPD_ENTNUM);
 					String permItemId = row.getString("rpd_permitemid");
 
 					if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(entityNum) || StringUtils
@@ -1529,9 +1525,9 @@ public class PermCommonUtil {
 
 			while (disfuncPermDS.hasNext()) {
 				Row row = disfuncPermDS.next();
-				String appId = row.getString("dfp_appid");
+				String appId = row.getString(PROP_DFP_APPID);
 				String entNum = row.getString(PROP_DFP_ENTNUM);
-				String permItemId = row.getString("dfp_permitemid");
+				String permItemId = row.getString(PROP_DFP_PERMITEMID);
 
 				Map<String, Set<String>> formPermMap = resultMap.get(appId);
 				if (formPermMap == null) {
@@ -1566,11 +1562,10 @@ public class PermCommonUtil {
 				.append(" INNER JOIN t_meta_bizunitrelform burf ON burf.fformid = ent.fid ")
 				.append(" WHERE burf.fbizappid = ? ");
 
-		DataSet appEntRelDS = DB.queryDataSet(PermCommonUtil.class.getName() + ".queryAppEntNums",
+		return DB.queryDataSet(PermCommonUtil.class.getName() + ".queryAppEntNums",
 				DBRoute.meta,
 				sbAppEntRelSql.toString(),
 				new Object[] {pAppId});
-		return appEntRelDS;
 	}
 
 	/**
@@ -1683,8 +1678,7 @@ public class PermCommonUtil {
 
 		String cloudId = appInfo.getCloudId();
 
-		String SYSCLOUDID = "83bfebc800000bac";
-		if (SYSCLOUDID.equals(cloudId)) {
+		if (PermIdConst.CLOUDID_SYSSERV.equals(cloudId)) {
 			return true;
 		}
 
@@ -1716,7 +1710,7 @@ public class PermCommonUtil {
 		String cloudId = appInfo.getCloudId();
 
 		List<String> cloudIds = new ArrayList<>(10);
-		cloudIds.add("0PEIU203SX4Y");
+		cloudIds.add(PermIdConst.CLOUDID_HRSERV);
 
 		return cloudIds.contains(cloudId);
 	}
@@ -1728,9 +1722,7 @@ public class PermCommonUtil {
 	 */
 	public static List<String> getAdminPermExcludedEntities() {
 		// Always a new empty list.
-		List<String> excludedEntities = new ArrayList<>(10);
-
-		return excludedEntities;
+		return new ArrayList<>(10);
 	}
 
 	/**
@@ -1741,9 +1733,7 @@ public class PermCommonUtil {
 		List<String> entityNums = new ArrayList<>(10);
 		entityNums.add(entityNum);
 		Map<String, String> checkPermEntityAppMap = getCheckPermEntityAppMap(curAppId, entityNums);
-		String checkPermAppId = checkPermEntityAppMap.get(entityNum);
-
-		return checkPermAppId;
+		return checkPermEntityAppMap.get(entityNum);
 	}
 
 	/**
@@ -1776,9 +1766,7 @@ public class PermCommonUtil {
 		List<String> entityNums = new ArrayList<>();
 		entityNums.add(entityNum);
 		Map<String, String> checkPermEntityAppMap = getCheckPermEntityAppMap2(curAppId, entityNums);
-		String checkPermAppId = checkPermEntityAppMap.get(entityNum);
-
-		return checkPermAppId;
+		return checkPermEntityAppMap.get(entityNum);
 	}
 
 	/**
@@ -1793,12 +1781,12 @@ public class PermCommonUtil {
 		// b"]. A null string throws.
 		String[] strArray = str.split(",");
 
-		for (String s1 : strArray) {
-			if ((s1 == null) || (s1.length() <= 0)) {
+		for (String s : strArray) {
+			if ((s == null) || (s.length() <= 0)) {
 				continue;
 			}
 
-			list.add(s1);
+			list.add(s);
 		}
 
 		return list;
@@ -1838,7 +1826,7 @@ public class PermCommonUtil {
 				new StringBuilder("select t.fid appid from t_meta_appruntime t ").append("where t.falluserapp = '1' ")
 																				 .toString();
 
-		List<String> result = DB.query(DBRoute.meta, sql, null, new ResultSetHandler<List<String>>() {
+		return DB.query(DBRoute.meta, sql, null, new ResultSetHandler<List<String>>() {
 
 			@Override
 			public List<String> handle(ResultSet rs) throws SQLException {
@@ -1851,8 +1839,6 @@ public class PermCommonUtil {
 				return list;
 			}
 		});
-
-		return result;
 	}
 
 	/**
@@ -2692,9 +2678,7 @@ public class PermCommonUtil {
 		builder.setTimeService(new TimeService());
 		builder.setUserService(new UserService());
 		builder.buildFilter();
-		QFilter resultFilter = builder.getQFilter();
-
-		return resultFilter;
+		return builder.getQFilter();
 	}
 
 	public static String getDataRuleScriptFromFilterCond(MainEntityType entityType, FilterCondition fc) {
@@ -2709,9 +2693,7 @@ public class PermCommonUtil {
 		builder.buildFilter();
 		// Only the first script is used. An empty array throws here, whereas
 		// getDataRuleScriptFromJson returns null.
-		String dataRuleScript = builder.buildFilterScript()[0];
-
-		return dataRuleScript;
+		return builder.buildFilterScript()[0];
 	}
 
 	public static String getDataRuleScriptFromJson(MainEntityType entityType, String ruleJsonStr) {
@@ -2730,9 +2712,7 @@ public class PermCommonUtil {
 		if (buildFilterScript == null || buildFilterScript.length == 0) {
 			return null;
 		}
-		String dataRuleScript = buildFilterScript[0];
-
-		return dataRuleScript;
+		return buildFilterScript[0];
 	}
 
 	public static QFilter convertQFilter(String entityNum, QFilter srcQFilter) {
@@ -3589,9 +3569,9 @@ public class PermCommonUtil {
 		// Parameters are always read for one fixed app, view type "15", org 100000 and account
 		// book 0, so no per-org values are seen.
 		AppParam appParam = new AppParam();
-		appParam.setAppId("83bfebc8000037ac");
+		appParam.setAppId(PermIdConst.APPID_BASE);
 		appParam.setViewType("15"); // bizorg
-		appParam.setOrgId(100000L);
+		appParam.setOrgId(ROOT_ORG_ID);
 		appParam.setActBookId(0L);
 		Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 		// A null parameter map gives null for every key.
@@ -3729,7 +3709,7 @@ public class PermCommonUtil {
 	 */
 	public static List<Long> getAllOrgIds() {
 		// Only orgs with fenable '1', read from the main route.
-		List<Long> orgIdList = (List<Long>) DB.query(DBRoute.main, "select fid orgId from t_org_org where fenable = '1'",
+		return DB.query(DBRoute.main, "select fid orgId from t_org_org where fenable = '1'",
 				new Object[0], new ResultSetHandler<List<Long>>() {
 
 					@SuppressWarnings("deprecation")
@@ -3747,8 +3727,6 @@ public class PermCommonUtil {
 						return orgIdList;
 					}
 				});
-
-		return orgIdList;
 	}
 
 	/**
@@ -4213,21 +4191,21 @@ public class PermCommonUtil {
 		// Every configured app starts as an app-black candidate, and its entities as entity-black
 		// candidates. entityBlackMap and copyEntityBlackMap hold separate sets, so ticking forms
 		// off the copy below leaves the returned entity list intact.
-		for(Map.Entry<String, Map<String, List<String>>> map: impleConfigBlackMap.entrySet()) {
-			String appId = map.getKey();
+		for(Map.Entry<String, Map<String, List<String>>> appEntry: impleConfigBlackMap.entrySet()) {
+			String appId = appEntry.getKey();
 			appBlackSet.add(appId);
-			Map<String, List<String>> entityAndPermsMap = map.getValue();
+			Map<String, List<String>> entityAndPermsMap = appEntry.getValue();
 			// Entities of all apps are merged only to list the numbers for the count query, so
 			// duplicates across apps collapse.
 			entityAndPerms.putAll(entityAndPermsMap);
 			if (!CollectionUtils.isEmpty(entityAndPermsMap)) {
 				Set<String> entities = entityAndPermsMap.keySet();
-				Set<String> copyPermissions = new HashSet<>();
-				copyPermissions.addAll(entities);
-				Set<String> copyPermissionsTemp = new HashSet<>();
-				copyPermissionsTemp.addAll(entities);
-				entityBlackMap.put(appId, copyPermissions);
-				copyEntityBlackMap.put(appId, copyPermissionsTemp);
+				Set<String> entityNums = new HashSet<>();
+				entityNums.addAll(entities);
+				Set<String> entityNumsTemp = new HashSet<>();
+				entityNumsTemp.addAll(entities);
+				entityBlackMap.put(appId, entityNums);
+				copyEntityBlackMap.put(appId, entityNumsTemp);
 			}
 		 }
 
@@ -4271,13 +4249,13 @@ public class PermCommonUtil {
 							}
 						});
 
-				for(Map.Entry<String, Map<String, List<String>>> blackMapTemp: impleConfigBlackMap.entrySet()) {
-					String appId = blackMapTemp.getKey();
-					Map<String, List<String>> entityAndPermsMap = blackMapTemp.getValue();
+				for(Map.Entry<String, Map<String, List<String>>> appEntry: impleConfigBlackMap.entrySet()) {
+					String appId = appEntry.getKey();
+					Map<String, List<String>> entityAndPermsMap = appEntry.getValue();
 					if(!CollectionUtils.isEmpty(entityAndPermsMap) && !CollectionUtils.isEmpty(formPermissionCountMap)) {
-							for(Map.Entry<String, List<String>> tempEnAndPermsMap: entityAndPermsMap.entrySet()) {
-								String entityNumber = tempEnAndPermsMap.getKey();
-								List<String> permissions = tempEnAndPermsMap.getValue();
+							for(Map.Entry<String, List<String>> entityEntry: entityAndPermsMap.entrySet()) {
+								String entityNumber = entityEntry.getKey();
+								List<String> permissions = entityEntry.getValue();
 							if (formPermissionCountMap.containsKey(entityNumber)) {// 传过来的实体功能权限少于数据库中的功能权限，则从实体黑名单中移除该实体
 								if (CollectionUtils.isEmpty(permissions) || permissions
 										.size() < formPermissionCountMap.get(entityNumber).intValue()) {
@@ -4467,7 +4445,7 @@ public class PermCommonUtil {
 	 */
 	public static Map<String, List<String>> getCheckPermAllUserAppEntMap() {
 
-		Map<String, List<String>> resultList = new HashMap<>(8);
+		Map<String, List<String>> resultMap = new HashMap<>(8);
 		try {
 
 			Map<Object, DynamicObject> allUserAppEntMap =
@@ -4488,12 +4466,12 @@ public class PermCommonUtil {
 					continue;
 				}
 
-				resultList.computeIfAbsent(appId, k -> new ArrayList<>()).add(entityNum);
+				resultMap.computeIfAbsent(appId, k -> new ArrayList<>()).add(entityNum);
 			}
 		} catch (Exception e) {
 			logger.error(e);
 		}
-		return resultList;
+		return resultMap;
 	}
 
 	/**
@@ -4641,7 +4619,7 @@ public class PermCommonUtil {
 	 * @return
 	 */
 	public static Set<String> getEntityBaseDataType(List<String> entityNums) {
-		// -5 is java.sql.Types.BIGINT, so only reference targets with a BIGINT key count. Only
+		// Only reference targets with a BIGINT key count. Only
 		// top-level fields and one entry level are scanned, and the given entities are always
 		// added whatever their key type.
 		Set<String> baseDataTypes = new HashSet<>(16);
@@ -4662,7 +4640,7 @@ public class PermCommonUtil {
 					// Loads the target's metadata only to read its key type.
 					int dbType = baseEntityType.getPrimaryKey().getDbType();
 					//只要主键为长整型的基础资料
-					if(dbType != -5){
+					if(dbType != Types.BIGINT){
 						continue;
 					}
 					baseDataTypes.add(baseEntityId);
@@ -4678,7 +4656,7 @@ public class PermCommonUtil {
 							MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
 							int dbType = baseEntityType.getPrimaryKey().getDbType();
 							//只要主键为长整型的基础资料
-							if(dbType != -5){
+							if(dbType != Types.BIGINT){
 								continue;
 							}
 							baseDataTypes.add(baseEntityId);
@@ -4762,7 +4740,7 @@ public class PermCommonUtil {
 				// Same BIGINT rule as getEntityBaseDataType.
 				int dbType = baseEntityType.getPrimaryKey().getDbType();
 				//只要主键为长整型的基础资料
-				if(dbType != -5){
+				if(dbType != Types.BIGINT){
 					continue;
 				}
 				//收集
@@ -4783,7 +4761,7 @@ public class PermCommonUtil {
 						MainEntityType baseEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
 						int dbType = baseEntityType.getPrimaryKey().getDbType();
 						//只要主键为长整型的基础资料
-						if(dbType != -5){
+						if(dbType != Types.BIGINT){
 							continue;
 						}
 						//收集
@@ -5082,7 +5060,7 @@ public class PermCommonUtil {
 				.append("JOIN t_meta_bizcloud bc ON (app.fbizcloudid = bc.fid AND bc.fid = '83bfebc800000bac') WHERE ed.fnumber = mr.fformid) ");
 
 		Object[] params = {appNum};
-		Map<String, String> formMenuMap = (Map)DB.query(DBRoute.meta, sql.toString(), params, rs -> {
+		Map<String, String> formMenuMap = DB.query(DBRoute.meta, sql.toString(), params, rs -> {
 			Map<String, String> map = new HashMap<>(16);
 			while(rs.next()){
 				// Columns are read by position, so menuid must stay first and formid second. A
@@ -5103,7 +5081,7 @@ public class PermCommonUtil {
 				.append(" WHERE app.fdeploystatus = '2' AND cloud.FID = '83bfebc800000bac' ");
 
 		// Selects the apps of that cloud with fdeploystatus '2'.
-		List<String> appIds = (List)DB.query(DBRoute.meta, sql.toString(),null,rs -> {
+		List<String> appIds = DB.query(DBRoute.meta, sql.toString(),null,rs -> {
 			List<String> res = new ArrayList<>(10);
 			while (rs.next()) {
 				res.add(rs.getString(1));
@@ -5137,7 +5115,7 @@ public class PermCommonUtil {
 		sql.append("SELECT boa.fbizobjid FROM t_perm_bizobjapp boa ")
 				.append("WHERE boa.fbizappid IN ").append(appIdsBuilder)
 				.append(" AND boa.fbizobjid IN ").append(formIDsBuilder);
-		List<String> publishedFormId = (List)DB.query(DBRoute.permission, sql.toString(), null, rs -> {
+		List<String> publishedFormId = DB.query(DBRoute.permission, sql.toString(), null, rs -> {
 			List<String> res = new ArrayList<>(10);
 			while (rs.next()) {
 				res.add(rs.getString(1));
@@ -5158,7 +5136,7 @@ public class PermCommonUtil {
 	 */
 	public static List<String> getSysCloudApp(){
 		List<String> appIds = new ArrayList<>(100);
-		DynamicObjectCollection bizApps = BizAppServiceHelp.getAllBizAppsByCloudID("83bfebc800000bac");
+		DynamicObjectCollection bizApps = BizAppServiceHelp.getAllBizAppsByCloudID(PermIdConst.CLOUDID_SYSSERV);
 		if(bizApps == null || bizApps.isEmpty()){
 			return appIds;
 		}else {
@@ -5227,13 +5205,12 @@ public class PermCommonUtil {
      */
     public static Set<String> getDomainChargeEntityRange() {
         String sql = " SELECT DISTINCT fentitynum FROM T_PERM_ADMINDOMAINRANGE; ";
-        Set<String> changeRange = DB.query(DBRoute.permission, sql, null, rs -> {
+        return DB.query(DBRoute.permission, sql, null, rs -> {
             Set<String> result = new HashSet<>(50);
             while (rs.next()) {
                 result.add(rs.getString(1));
             }
             return result;
         });
-        return changeRange;
     }
 }
